@@ -1,0 +1,12 @@
+package ru.braririo.screen
+
+import org.json.JSONObject
+
+/**
+ * Another function-typed adapter that forwards commands to executeContentCommand without changes.
+ */
+internal class MainActivityBuildTv78(
+    private val receiver: MainActivity,
+) : Function1<JSONObject, JSONObject> {
+    override fun invoke(command: JSONObject): JSONObject = receiver.executeContentCommand(command)
+}

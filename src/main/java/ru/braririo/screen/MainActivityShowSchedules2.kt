@@ -1,0 +1,12 @@
+package ru.braririo.screen
+
+import org.json.JSONObject
+
+/**
+ * Adapts executeContentCommand to a JSON-to-JSON function for schedules.
+ */
+internal class MainActivityShowSchedules2(
+    private val receiver: MainActivity,
+) : Function1<JSONObject, JSONObject> {
+    override fun invoke(command: JSONObject): JSONObject = receiver.executeContentCommand(command)
+}

@@ -1,0 +1,12 @@
+package ru.braririo.screen
+
+import org.json.JSONObject
+
+/**
+ * Exposes diagnosticSnapshot as a no-argument function returning JSON.
+ */
+internal class MainActivityStartHelp11(
+    private val receiver: MainActivity,
+) : Function0<JSONObject> {
+    override fun invoke(): JSONObject = receiver.diagnosticSnapshot()
+}

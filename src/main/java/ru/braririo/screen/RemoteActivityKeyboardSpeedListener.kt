@@ -1,0 +1,23 @@
+package ru.braririo.screen
+
+import android.content.SharedPreferences
+import android.widget.SeekBar
+
+class RemoteActivityKeyboardSpeedListener(
+    private val activity: RemoteActivity,
+    private val prefs: SharedPreferences,
+) : SeekBar.OnSeekBarChangeListener {
+    override fun onProgressChanged(s: SeekBar, p: Int, user: Boolean) {
+        // Each progress step adds 0.1 to sensitivity from a base of 0.5, so progress 10 gives 1.5.
+        activity.pad.setSensitivity(p / 10f + 0.5f)
+    }
+
+    override fun onStartTrackingTouch(s: SeekBar) {
+        activity.cancelInteraction()
+    }
+
+    override fun onStopTrackingTouch(s: SeekBar) {
+        // Saved only when the drag ends, so intermediate values never reach the prefs.
+        prefs.edit().putInt("sensitivity", s.progress).apply()
+    }
+}

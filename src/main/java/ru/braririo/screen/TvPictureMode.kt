@@ -1,0 +1,6 @@
+package ru.braririo.screen
+
+enum class TvPictureMode {
+    FIT,
+    FILL,
+}
