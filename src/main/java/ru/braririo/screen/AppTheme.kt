@@ -19,3 +19,44 @@ fun AlertDialog.showThemed() {
         }
     }
 }
+
+@JvmName("showThemedBuilder")
+fun showThemed(builder: AlertDialog.Builder): AlertDialog = builder.showThemed()
+
+@JvmName("showThemedDialog")
+fun showThemed(dialog: AlertDialog) = dialog.showThemed()
+
+/** Builds a palette from ten RRGGBB strings in the order of AppearancePalette's roles. */
+internal fun colors(vararg hex: String): AppearancePalette =
+    hex.map { android.graphics.Color.parseColor("#$it") }.let {
+        AppearancePalette(it[0], it[1], it[2], it[3], it[4], it[5], it[6], it[7], it[8], it[9])
+    }
+
+/** The stored palette choice and the system night mode, read wherever a screen is coloured. */
+internal object AppTheme {
+    const val PREFS = "appearance"
+    const val PALETTE = "palette"
+
+    fun palettePreference(context: Context): PalettePreference = PalettePreference.parse(
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(PALETTE, null)
+    )
+
+    fun save(context: Context, palette: PalettePreference) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(PALETTE, palette.saved).apply()
+    }
+
+    fun dark(context: Context): Boolean =
+        context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK ==
+            android.content.res.Configuration.UI_MODE_NIGHT_YES
+
+    fun palette(context: Context): AppearancePalette = palettePreference(context).colors(dark(context))
+
+    fun pageColor(context: Context): Int = palette(context).page
+
+    fun refreshWindow(context: Context, window: Window) {
+        val palette = palette(context)
+        window.decorView.setBackgroundColor(palette.page)
+        window.statusBarColor = palette.page
+        window.navigationBarColor = palette.page
+    }
+}

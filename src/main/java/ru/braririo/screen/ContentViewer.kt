@@ -419,7 +419,7 @@ internal class ContentViewer(context: Context, private val manualInteraction: ()
             audioCard.text = "♫\n\n${currentName.ifEmpty { "Музыка" }}"
             audioCard.contentDescription = "Музыка: ${currentName.ifEmpty { "Аудиофайл" }}"
             setMessage(if (!awaitingResume) "Открытие аудио…" else "Продолжить или начать с начала")
-            audio.load(file, music = false, volumePercent = 100, position = position, autoplay = startPlayback)
+            audio.load(file, loop = false, volumePercent = 100, positionMs = position, start = startPlayback)
             if (audio.failure == null && !awaitingResume) setMessage(if (startPlayback) "Аудио воспроизводится" else "Пауза")
         } else { mode = "video"; applyPictureMode(); image.visibility = GONE; video.visibility = VISIBLE; setMessage("Открытие видео…"); video.setVideoURI(Uri.fromFile(file)) }
         syncMusic(); updateState(); handler.postDelayed(ticker, 500)
@@ -535,7 +535,7 @@ internal class ContentViewer(context: Context, private val manualInteraction: ()
         // The track is reloaded only when the id changes. Otherwise only volume and play state are
         // updated, keeping its position.
         if (musicLoadedId != mediaId) {
-            musicLoadedId = mediaId; musicWarning = ""; music.load(library.mediaFile(mediaId), music = true, volumePercent = musicVolume, position = 0L, autoplay = shouldPlay)
+            musicLoadedId = mediaId; musicWarning = ""; music.load(library.mediaFile(mediaId), loop = true, volumePercent = musicVolume, positionMs = 0L, start = shouldPlay)
         } else { music.setVolume(musicVolume); music.setPlaying(shouldPlay) }
     }
 }

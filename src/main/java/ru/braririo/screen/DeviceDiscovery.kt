@@ -13,7 +13,7 @@ import java.util.ArrayDeque
  * All fields are touched only on the main thread; NSD callbacks post there first.
  */
 class DeviceDiscovery(context: Context) : Closeable {
-    private val manager = context.getSystemService(NsdManager::class.java)
+    private val manager = context.getSystemService(NsdManager::class.java)!!
     private val main = Handler(Looper.getMainLooper())
     private val queue = ArrayDeque<NsdServiceInfo>()
     private val seen = mutableSetOf<String>()

@@ -79,7 +79,7 @@ class DiagnosticActivity : ThemedActivity() {
             val text = try {
 
                 // Keep the socket so onDestroy can close it; close at once if the screen is already gone
-                val response = TvLink.connect(this, device, registerSocket = { socket = it; if (stopped) it.close() }).use { link ->
+                val response = TvLink.connect(this, device, opened = { socket = it; if (stopped) it.close() }).use { link ->
 
                     link.output.writeInt(3); link.output.flush()
 

@@ -16,7 +16,7 @@ object DiagnosticReport {
 
         // With no active network, the capabilities are null, so network, wifi, ethernet and vpn
         // all come out false.
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
 
         val network = manager.activeNetwork
 

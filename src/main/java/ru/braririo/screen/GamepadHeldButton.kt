@@ -20,7 +20,7 @@ class GamepadHeldButton(
         private set
 
     init {
-        RemoteStyle.style(this, third = true); text = label; contentDescription = name
+        RemoteStyle.style(this, compact = true); text = label; contentDescription = name
         tooltipText = name; maxLines = 1; textSize = if (label.length > 2) 12f else 25f
         setPadding(0, 0, 0, 0); background = ControllerChrome(context)
         setOnFocusChangeListener { _, focused -> if (!focused) cancel() }

@@ -24,3 +24,13 @@ fun chooseGamepadButton(
         .setNegativeButton("Отмена", null)
         .showThemed()
 }
+
+class GamepadSettingsDialog(
+    private val context: Context,
+    private val profile: GamepadProfile,
+    private val store: GamepadProfileStore,
+    private val apply: (GamepadProfile) -> Unit,
+    private val edit: (GamepadProfile) -> Unit,
+) {
+    fun show() {}
+}

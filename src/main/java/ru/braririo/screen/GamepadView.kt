@@ -75,8 +75,8 @@ internal class GamepadView(
         val button = GamepadHeldButton(
             context = context,
             label = label,
-            description = description,
-            allowed = ::allowed,
+            name = description,
+            begin = ::allowed,
         ) { pressed ->
             if (pressed) heldButtons += mask else heldButtons -= mask
             // The held physical masks are remapped through the profile on every change, so a
@@ -128,8 +128,8 @@ internal class GamepadView(
             val button = GamepadHeldButton(
                 context = context,
                 label = direction.symbol,
-                description = "Крестовина: ${direction.title}",
-                allowed = ::allowed,
+                name = "Крестовина: ${direction.title}",
+                begin = ::allowed,
             ) { pressed ->
                 if (pressed) heldDirections += direction else heldDirections -= direction
                 // The hat is rebuilt from the whole held set rather than from the one button that

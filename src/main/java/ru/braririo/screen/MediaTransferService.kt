@@ -396,7 +396,7 @@ class MediaTransferService : Service() {
     }
 
     private fun foreground() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Передача файлов на ТВ", NotificationManager.IMPORTANCE_LOW)
         )
         @Suppress("DEPRECATION")
@@ -429,7 +429,7 @@ class MediaTransferService : Service() {
             // already been removed.
             if (stopped || !running) return@post
             val current = queue.get(id) ?: return@post
-            getSystemService(NotificationManager::class.java).notify(
+            getSystemService(NotificationManager::class.java)!!.notify(
                 NOTIFICATION, notification(current.optString("message"), TransferProgress.percent(
                     current.optLong("sent"), current.optLong("size")
                 ))

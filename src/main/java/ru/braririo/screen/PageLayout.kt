@@ -51,7 +51,7 @@ class PageLayout(private val activity: Activity, title: String, back: () -> Unit
         // label and action append to body in call order, below the header added in init.
         setPadding(0, dp(12), 0, dp(12)); body.addView(this) }
     fun action(title: String, icon: Int = 0, block: () -> Unit) =
-        UiControls.button(activity, title, icon, block = block).also {
+        UiControls.button(activity, title, icon, action = block).also {
             body.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
         }

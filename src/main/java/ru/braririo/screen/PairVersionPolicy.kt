@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object PairVersionPolicy {
-    private val version = Regex("")
+    private val version = Regex("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}")
     private val libraryFeatures = setOf("library", "playlists", "resumable-upload")
 
     fun parseStatus(json: String): PairTvVersion {
@@ -24,7 +24,7 @@ object PairVersionPolicy {
         val capabilities = buildSet {
             for (index in 0 until capabilityArray.length()) {
                 val capability = capabilityArray.getString(index)
-                require(capability.matches(Regex("")))
+                require(capability.matches(Regex("[a-z0-9-]{1,40}")))
                 add(capability)
             }
         }
@@ -40,8 +40,8 @@ object PairVersionPolicy {
     /** Вернёт -1/0/1; null, если хотя бы одна сторона не подходит под формат версии */
     fun compareVersions(first: String, second: String): Int? {
         if (!version.matches(first) || !version.matches(second)) return null
-        val left = first.split(*charArrayOf()).map(String::toInt)
-        val right = second.split(*charArrayOf()).map(String::toInt)
+        val left = first.split('.').map(String::toInt)
+        val right = second.split('.').map(String::toInt)
         for (index in 0..2) {
             if (left[index] != right[index]) return left[index].compareTo(right[index])
         }
@@ -74,7 +74,7 @@ object PairVersionPolicy {
         releases: Map<String, UpdateRelease>
     ): String {
         val phone = releases.getValue("phone")
-        val tvRelease = releases.getValue("")
+        val tvRelease = releases.getValue("tv")
         val phoneNeedsUpdate = phone.versionCode > phoneCode
         if (tv == null) {
             return "Версия ТВ не проверена. Откройте ВЕДРО на выбранном ТВ в общей сети и повторите проверку. " +

@@ -17,7 +17,7 @@ internal data class Pairing(val host: String, val code: String) {
 
             // Only version 2 links match, and the code must be exactly 16 hex digits; anything
             // else, including extra text around the link, fails matchEntire.
-            val match = Regex("vedro-screen://pair\\?v=2&ip=([0-9.]+)&code=([0-9A-Fa-f]{16})")
+            val match = Regex("braririo-screen://pair\\?v=2&ip=([0-9.]+)&code=([0-9A-Fa-f]{16})")
                 .matchEntire(value)
                 ?: throw IllegalArgumentException("Нужен QR-код ВЕДРО Экран версии 0.2")
             // Values go through the same Wire helpers as encode, so a parsed pairing re-encodes to

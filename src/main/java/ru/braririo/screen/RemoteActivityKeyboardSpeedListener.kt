@@ -9,7 +9,7 @@ class RemoteActivityKeyboardSpeedListener(
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(s: SeekBar, p: Int, user: Boolean) {
         // Each progress step adds 0.1 to sensitivity from a base of 0.5, so progress 10 gives 1.5.
-        activity.pad.setSensitivity(p / 10f + 0.5f)
+        activity.pad.sensitivity = p / 10f + 0.5f
     }
 
     override fun onStartTrackingTouch(s: SeekBar) {

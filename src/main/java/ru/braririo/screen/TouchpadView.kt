@@ -29,7 +29,7 @@ class TouchpadView(
     var sensitivity = 1f
     private val handler = Handler(Looper.getMainLooper())
     private val slop = ViewConfiguration.get(context).scaledTouchSlop
-    private val gesture = TouchpadGesture(slop, resources.displayMetrics.density * 40f) { input ->
+    private val gesture = TouchpadGesture(slop.toFloat(), resources.displayMetrics.density * 40f) { input ->
         report(input.buttons, input.dx, input.dy, input.wheel)
     }
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)

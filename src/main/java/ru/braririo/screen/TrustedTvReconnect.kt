@@ -39,7 +39,7 @@ internal object TrustedTvReconnect {
             val discovery = DeviceDiscovery(context.applicationContext)
             discoveryRef.set(discovery)
             discovery.scan(
-                onFound = { candidate ->
+                found = { candidate ->
                     // Только этот сохранённый id и только его актуальный адрес.
                     if (active() && candidate.id == saved.id &&
                         result.compareAndSet(null, saved.copy(host = candidate.host))
@@ -48,7 +48,7 @@ internal object TrustedTvReconnect {
                         done.countDown()
                     }
                 },
-                onError = { done.countDown() },
+                finished = { done.countDown() },
             )
         }
 

@@ -11,7 +11,7 @@ import android.os.Looper
 import java.net.Inet4Address
 
 class TvNetworkMonitor(context: Context, private val changed: (List<LanAddress>) -> Unit) {
-    private val manager = context.getSystemService(ConnectivityManager::class.java)
+    private val manager = context.getSystemService(ConnectivityManager::class.java)!!
     private val capabilities = LinkedHashMap<Network, NetworkCapabilities>()
     private val properties = LinkedHashMap<Network, LinkProperties>()
     private var registered = false

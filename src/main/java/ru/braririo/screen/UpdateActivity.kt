@@ -1,0 +1,3 @@
+package ru.braririo.screen
+
+class UpdateActivity : ThemedActivity()
