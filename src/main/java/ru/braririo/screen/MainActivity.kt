@@ -17,5 +17,3 @@ class MainActivity : Activity() {
         @JvmStatic fun buildTvInternetOptions(activity: MainActivity) {}
     }
 }
-
-internal fun updateUndo(undoExpiresAt: kotlin.jvm.internal.Ref.LongRef, undoButton: android.widget.Button, undoToken: kotlin.jvm.internal.Ref.ObjectRef<String>) {}
