@@ -8,7 +8,7 @@ import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
-private class PaletteSpinnerBackground(private val context: Context) : Drawable() {
+class PaletteSpinnerBackground(private val context: Context) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val area = RectF()
     private var opacity = 255
