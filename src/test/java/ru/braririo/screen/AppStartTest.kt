@@ -26,7 +26,7 @@ class AppStartTest {
     fun phone() = start("phone")
 
     @Test
-    @Config(qualifiers = "television-w960dp-h540dp-xhdpi")
+    @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
     fun tv() = start("tv")
 
     private fun start(role: String) {
