@@ -2,11 +2,16 @@ package ru.braririo.screen
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.net.InetAddress
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Starts MainActivity in each role, prints the text on screen and writes target/<role>.png.
@@ -31,6 +38,12 @@ class AppStartTest {
 
     private fun start(role: String) {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The device's network, as Android reports it: Wi-Fi with this machine's test address.
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        val link = LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName(System.getProperty("braririo.testHost")), 30)) }
+        shadowOf(controller.get().getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
+            it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), wifi); it.onLinkPropertiesChanged(ShadowNetwork.newInstance(7), link)
+        }
         val root = controller.get().window.decorView
         val until = System.currentTimeMillis() + (System.getProperty("stay") ?: "0").toLong() * 1000
         do {
