@@ -17,10 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.braririo.screen.stubs.UpdateApkBuild
+import ru.braririo.screen.stubs.UpdateServer
 
 /**
  * Starts MainActivity in each role, prints the text on screen and writes target/<role>.png.
@@ -37,6 +41,10 @@ class AppStartTest {
     fun tv() = start("tv")
 
     private fun start(role: String) {
+        // The phone's update check reaches the update server stand-in on this machine.
+        val cache = RuntimeEnvironment.getApplication().cacheDir
+        val updates = UpdateServer(listOf("phone", "tv").associateWith { UpdateApkBuild.apk(cache, "ru.braririo.screen.$it", 35, "1.2.0") })
+        System.setProperty("braririo.updateOrigin", updates.origin)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         // The device's network, as Android reports it: Wi-Fi with this machine's test address.
         val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
@@ -52,6 +60,7 @@ class AppStartTest {
         } while (System.currentTimeMillis() < until)
         val text = mutableListOf<String>()
         collect(root, text)
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { collect(it.window!!.decorView, text) }
         println("== $role screen ==\n" + text.joinToString("\n"))
         root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -59,6 +68,7 @@ class AppStartTest {
         File("target").mkdirs()
         File("target/$role.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         controller.pause().stop().destroy()
+        updates.close()
         assertTrue(text.isNotEmpty())
     }
 
