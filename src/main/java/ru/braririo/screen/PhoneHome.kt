@@ -111,7 +111,9 @@ internal class PhoneHome(private val activity: MainActivity) {
         list.forEach { item -> items.addView(TextView(activity).apply { text = "${item.title}\n${item.description}"; textSize = 14f; setTextColor(UiControls.ink); setPadding(0, page.dp(8), 0, 0) }) }
     }
 
+    // Read again by id, so what another screen saved since (the remote's Bluetooth TV) is passed on.
     private fun chosen(): SavedDevice? {
+        selected = selected?.let { current -> store.list().firstOrNull { it.id == current.id } ?: current }
         if (selected == null) status.text = "Сначала выберите или добавьте телевизор."
         return selected
     }

@@ -1,6 +1,7 @@
 package ru.braririo.screen
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -53,15 +54,29 @@ class RemoteTest {
     private fun touch(view: View, action: Int, x: Float, y: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
 
+    // From the phone home: the TV picked in the remote is saved, so the next «Пульт» connects by itself.
     @Test
     fun touchpadReachesTvPickedFromBondedDevices() {
         DeviceStore(app, "televisions").save(tv)
-        val activity = open(connect = false)
-        activity.click("Выбрать телевизор по Bluetooth")
+        app.getSharedPreferences("update-check", Context.MODE_PRIVATE).edit()
+            .putLong("lastAttempt", System.currentTimeMillis()).putInt("checkedVersion", BuildConfig.VERSION_CODE).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun remote() = home.window.decorView.all().first { (it as? TextView)?.text == "Пульт" }.performClick().let {
+            Robolectric.buildActivity(RemoteActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { idle() }
+        }
+        val first = remote()
+        first.get().click("Выбрать телевизор по Bluetooth")
         val items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map(CharSequence::toString)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf("Телевизор"))
         idle()
         assertEquals(address, DeviceStore(app, "televisions").list().single().bluetooth)
+        // Leaving the remote closes the HID profile proxy; the phone offers it again to the next one.
+        first.pause().stop().destroy()
+        BluetoothHidHost.install(app, address to "Телевизор")
+        val activity = remote().get()
+        assertTrue(activity.intent.getBooleanExtra("ru.braririo.screen.CONNECT_REMOTE", false))
+        activity.view("Подключено: Телевизор")
         activity.click("Выбрать телевизор по Bluetooth")
         assertEquals("Телевизор", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.first())
 
