@@ -2,7 +2,12 @@ package ru.braririo.screen
 
 import android.app.AlertDialog
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import android.view.Window
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 
 fun AlertDialog.Builder.showThemed(): AlertDialog = create().also(AlertDialog::showThemed)
 
@@ -58,5 +63,18 @@ internal object AppTheme {
         window.decorView.setBackgroundColor(palette.page)
         window.statusBarColor = palette.page
         window.navigationBarColor = palette.page
+        recolor(window.decorView, palette)
+    }
+
+    // Text on the page takes ink, or muted where it already shows some palette's muted; controls keep their own fills.
+    private fun recolor(view: View, palette: AppearancePalette) {
+        UiControls.restyle(view, palette)
+        when (view) {
+            // A dialog's own buttons are text on the page too, in the palette's accent.
+            is Button -> if (view.id in intArrayOf(android.R.id.button1, android.R.id.button2, android.R.id.button3)) view.setTextColor(palette.accent)
+            is EditText -> { view.setTextColor(palette.ink); view.setHintTextColor(palette.muted) }
+            is TextView -> view.setTextColor(if (PalettePreference.entries.any { view.currentTextColor in listOf(it.light.muted, it.dark.muted) }) palette.muted else palette.ink)
+            is ViewGroup -> for (index in 0 until view.childCount) recolor(view.getChildAt(index), palette)
+        }
     }
 }

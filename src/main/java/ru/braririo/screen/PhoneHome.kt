@@ -38,6 +38,7 @@ internal class PhoneHome(private val activity: MainActivity) {
 
     fun build() {
         AppTheme.refreshWindow(activity, activity.window)
+        activity.window.decorView.viewTreeObserver.addOnPreDrawListener { AppTheme.refreshWindow(activity, activity.window); true }
         page = PageLayout(activity, "ВЕДРО Экран") { activity.finish() }
         activity.setContentView(page.root)
         status = page.label("Выберите телевизор или добавьте новый.")

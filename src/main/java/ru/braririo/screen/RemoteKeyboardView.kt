@@ -133,7 +133,7 @@ class RemoteKeyboardView(
 
     private fun key(line: LinearLayout, label: String, description: String = label, weight: Float = 1f, action: () -> Unit): Button {
         val button = Button(context).apply {
-            RemoteStyle.style(this, primary = true)
+            RemoteStyle.style(this)
             text = label
             contentDescription = description
             tooltipText = description

@@ -9,5 +9,7 @@ open class ThemedActivity : Activity() {
         setTheme(if (AppTheme.dark(this)) R.style.DarkAppTheme else R.style.AppTheme)
         super.onCreate(savedInstanceState)
         AppTheme.refreshWindow(this, window)
+        // The page's views come after onCreate, so the theme is reapplied before every draw, as for dialogs.
+        window.decorView.viewTreeObserver.addOnPreDrawListener { AppTheme.refreshWindow(this, window); true }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
@@ -16,7 +17,13 @@ import android.widget.LinearLayout
 
 object UiControls {
     val ink = Color.rgb(26, 39, 42)
-    private val accent = Color.rgb(8, 124, 117)
+
+    // Controls are built in the classic light palette; AppTheme.refreshWindow restyles them to the current one.
+    private val classic = PalettePreference.CLASSIC.light
+
+    /** A control's background, keeping its role and palette so a restyle to the same palette changes nothing. */
+    private class Fill(val primary: Boolean, val palette: AppearancePalette, content: Drawable, mask: Drawable) :
+        RippleDrawable(ColorStateList.valueOf(Color.argb(45, 8, 124, 117)), content, mask)
 
     private fun Context.dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
@@ -24,9 +31,9 @@ object UiControls {
      * The disabled state comes first because a ColorStateList picks the first matching state set;
      * the empty set is the fallback for all others.
      */
-    private fun colors(primary: Boolean) = ColorStateList(
+    private fun colors(primary: Boolean, palette: AppearancePalette = classic) = ColorStateList(
         arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
-        intArrayOf(Color.rgb(119, 136, 140), if (primary) Color.WHITE else ink)
+        intArrayOf(Color.rgb(119, 136, 140), if (primary) palette.primaryInk else palette.ink)
     )
 
     private fun shape(context: Context, fill: Int, stroke: Int, width: Int = 1) =
@@ -36,24 +43,36 @@ object UiControls {
             setStroke(context.dp(width), stroke)
         }
 
-    private fun background(context: Context, primary: Boolean): RippleDrawable {
-        val fill = if (primary) accent else Color.WHITE
+    private fun background(context: Context, primary: Boolean, palette: AppearancePalette = classic): RippleDrawable {
+        val fill = if (primary) palette.primary else palette.surface
         // StateListDrawable also uses the first match, so disabled wins over focused, focused over
         // selected, and the empty set must stay last.
         val selector = StateListDrawable().apply {
             addState(intArrayOf(-android.R.attr.state_enabled), shape(context, Color.rgb(238, 242, 243), Color.rgb(218, 226, 228)))
             addState(intArrayOf(android.R.attr.state_focused), shape(
                 context,
-                if (primary) Color.rgb(5, 88, 84) else Color.rgb(220, 244, 238),
-                accent,
+                if (primary) Color.rgb(5, 88, 84) else palette.selected,
+                palette.accent,
                 3
             ))
-            addState(intArrayOf(android.R.attr.state_selected), shape(context, Color.rgb(219, 241, 235), accent, 2))
-            addState(intArrayOf(), shape(context, fill, if (primary) accent else Color.rgb(194, 210, 213)))
+            addState(intArrayOf(android.R.attr.state_selected), shape(context, palette.selected, palette.accent, 2))
+            addState(intArrayOf(), shape(context, fill, if (primary) palette.primary else palette.line))
         }
         // The white shape is the ripple mask, limiting the ripple to the rounded corners; only its
         // alpha matters.
-        return RippleDrawable(ColorStateList.valueOf(Color.argb(45, 8, 124, 117)), selector, shape(context, Color.WHITE, Color.WHITE))
+        return Fill(primary, palette, selector, shape(context, Color.WHITE, Color.WHITE))
+    }
+
+    /** Gives a control styled here the palette's fill, stroke, text and icon colours; other views are left alone. */
+    fun restyle(view: View, palette: AppearancePalette) {
+        val fill = view.background as? Fill ?: return
+        if (fill.palette == palette) return
+        val colors = colors(fill.primary, palette)
+        // Mutated before it is set: the view mutates it for the cleared tint after passing it the
+        // state, and a mutated ripple's layers would lose that state.
+        view.background = background(view.context, fill.primary, palette).mutate()
+        (view as? ImageButton)?.imageTintList = colors
+        (view as? Button)?.run { setTextColor(colors); compoundDrawablesRelative.forEach { it?.setTintList(colors) } }
     }
 
     fun style(button: Button, primary: Boolean = false) {

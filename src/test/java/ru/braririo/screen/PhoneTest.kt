@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +118,22 @@ class PhoneTest {
             idle()
         }
         assertEquals(listOf("Телевизор AB12CD · $host"), home.texts().filter { it.startsWith("Телевизор ") })
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-night-xhdpi")
+    fun nightHomeTextReadsOnStoredPalette() {
+        AppTheme.save(context, PalettePreference.MINT)
+        DeviceStore(context, "televisions").save(SavedDevice("A".repeat(64), "Гостиная", host))
+        val home = phone()
+        val root = home.window.decorView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        // The text colour against the pixel drawn at (x, y) of the view, a point of its padding.
+        fun contrast(text: TextView, x: Int, y: Int) = IntArray(2).also(text::getLocationInWindow)
+            .let { listOf(text.currentTextColor, screen.getPixel(it[0] + x, it[1] + y)) }.map { Color.luminance(it) + 0.05 }.sorted().let { it[1] / it[0] }
+        val label = views(root).filterIsInstance<TextView>().first { it.text == "Сохранённые телевизоры" }
+        val button = home.button("Гостиная · $host")
+        assertTrue(contrast(label, 1, 1) >= 4.5 && contrast(button, button.paddingStart / 2, button.height / 2) >= 4.5)
     }
 
     // The TV role of MainActivity with its servers; a consent it shows is allowed while the test waits.
