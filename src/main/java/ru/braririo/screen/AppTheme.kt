@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 
@@ -71,6 +72,8 @@ internal object AppTheme {
         UiControls.restyle(view, palette)
         when (view) {
             // A dialog's own buttons are text on the page too, in the palette's accent.
+            // A check box's label stands on the page.
+            is CompoundButton -> view.setTextColor(palette.ink)
             is Button -> if (view.id in intArrayOf(android.R.id.button1, android.R.id.button2, android.R.id.button3)) view.setTextColor(palette.accent)
             is EditText -> { view.setTextColor(palette.ink); view.setHintTextColor(palette.muted) }
             is TextView -> view.setTextColor(if (PalettePreference.entries.any { view.currentTextColor in listOf(it.light.muted, it.dark.muted) }) palette.muted else palette.ink)

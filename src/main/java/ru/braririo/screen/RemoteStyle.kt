@@ -52,7 +52,7 @@ internal object RemoteStyle {
      * ColorStateList takes the first matching row, so disabled must come before selected, and the
      * empty row last is the fallback.
      */
-    fun textColors(primary: Boolean = false): ColorStateList = ColorStateList(
+    fun textColors(primary: Boolean = false, page: Int = ink): ColorStateList = ColorStateList(
         arrayOf(
             intArrayOf(-android.R.attr.state_enabled),
             intArrayOf(android.R.attr.state_selected),
@@ -61,7 +61,7 @@ internal object RemoteStyle {
         intArrayOf(
             disabledInk,
             if (primary) white else accent,
-            if (primary) white else ink
+            if (primary) white else page
         )
     )
 
@@ -188,10 +188,13 @@ internal object RemoteStyle {
             setPadding(dp(context, 4), dp(context, 5), dp(context, 4), dp(context, 5))
             background = interactiveBackground(context, tab = true)
             maxLines = 1
+            // An unchosen tab has no fill, so its label and icon take the ink of the page's palette.
+            val colors = textColors(page = AppTheme.palette(context).ink)
+            setTextColor(colors)
             if (icon != 0) {
                 val drawable = context.getDrawable(icon)?.mutate()
                 drawable?.setBounds(0, 0, dp(context, 20), dp(context, 20))
-                drawable?.setTintList(textColors())
+                drawable?.setTintList(colors)
                 // The icon goes on top, with the label under it.
                 setCompoundDrawablesRelative(null, drawable, null, null)
                 compoundDrawablePadding = dp(context, 3)
