@@ -13,13 +13,16 @@ import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.SeekBar
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
+import java.util.UUID
 import kotlin.concurrent.thread
 import kotlin.random.Random
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -172,5 +175,30 @@ class MediaTest {
         click(activity, "Очистить завершённые")
         assertEquals(listOf("b.jpg queued"), jobs())
         assertEquals(listOf(b), context.contentResolver.persistedUriPermissions.map { it.uri })
+    }
+
+    @Test
+    fun phoneControlsPlaylistPlayingOnTv() {
+        val library = ContentLibrary.get(context)
+        val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val items = JSONArray(listOf("a.png", "b.png").map { name ->
+            val upload = library.beginUpload(tv.id, JSONObject().put("id", UUID.randomUUID().toString()).put("name", name).put("mime", "image/png").put("size", bytes.size).put("sha256", sha(bytes))).getString("uploadId")
+            library.append(tv.id, upload, 0, bytes)
+            JSONObject().put("mediaId", library.commitUpload(tv.id, upload).getString("id")).put("seconds", 3600)
+        })
+        viewer.executeContent(JSONObject().put("action", "play-from-start").put("playlistId", library.savePlaylist(JSONObject().put("name", "Показ").put("items", items)).getString("id")))
+        fun player() = viewer.contentStatus().getJSONObject("player")
+        val activity = Robolectric.buildActivity(MediaActivity::class.java, Intent().putExtra(PairVersionActivity.EXTRA_TV_ID, tv.id)).setup().get()
+        fun tap(name: String) = until { views(activity.window.decorView).firstOrNull { it.contentDescription == name } }.performClick()
+        tap("Пауза")
+        until { !player().getBoolean("playing") }
+        tap("Следующий файл")
+        until { player().getString("currentName") == "b.png" && texts(activity).contains("Показ · b.png · 0:00 / 1:00:00") }
+        val bar = views(activity.window.decorView).filterIsInstance<SeekBar>().single()
+        bar.progress = 1_800_000
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        until { player().getLong("positionMs") >= 1_800_000 }
+        tap("Остановить показ")
+        until { player().getString("mode") == "idle" }
     }
 }
