@@ -2,7 +2,8 @@
 // fed through an input surface: the consent answer gives a projection, its virtual display puts a
 // coded picture into the encoder about 30 times a second while it runs, and the encoder reports
 // SPS/PPS in its output format and takes bitrate changes as real ones do; the audio policy service
-// accepts the projection's playback-capture mix.
+// accepts the projection's playback-capture mix, and the device's playback gives that capture a tone
+// in real time (HostApplication installs it).
 package ru.braririo.screen.stubs
 
 import android.app.Activity
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 
 @Implements(MediaProjectionManager::class)
@@ -140,5 +142,18 @@ class ScreenCaptureAudio : ShadowAudioManager() {
             policy.setRegistration("screen-capture-${System.identityHashCode(policy)}")
             return AudioManager.SUCCESS
         }
+    }
+}
+
+// The device's playback as the capture hears it: a 500 Hz tone of 16-bit stereo at 48 kHz.
+object ScreenCaptureSound : ShadowAudioRecord.AudioRecordSource {
+    override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+        // 192 bytes make a millisecond.
+        Thread.sleep(size / 192L)
+        for (i in 0 until size / 2) {
+            val sample = if (i / 96 % 2 == 0) 4000 else -4000
+            data[offset + 2 * i] = sample.toByte(); data[offset + 2 * i + 1] = (sample shr 8).toByte()
+        }
+        return size
     }
 }

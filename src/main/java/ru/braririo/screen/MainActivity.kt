@@ -214,6 +214,11 @@ class MainActivity : Activity() {
         phone?.result(requestCode, resultCode, data)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (phone != null) Session.permitted(this, requestCode)
+    }
+
     override fun onDestroy() {
         main.removeCallbacksAndMessages(null)
         consentDialog?.dismiss()

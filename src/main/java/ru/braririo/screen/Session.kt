@@ -39,6 +39,7 @@ object Session {
     @Volatile var running: Boolean = false
     @Volatile var pending: SavedDevice? = null
     private const val REQUEST = 20
+    private const val SOUND = 21
     private var status: (String) -> Unit = {}
     private var consent: Intent? = null
     private var device: SavedDevice? = null
@@ -51,10 +52,22 @@ object Session {
     fun request(activity: Activity, device: SavedDevice, status: (String) -> Unit) {
         this.status = status
         pending = device
-        activity.startActivityForResult(
-            activity.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent(), REQUEST
-        )
+        // Sound is asked for before the screen, so the stream can carry the phone's playback.
+        if (Build.VERSION.SDK_INT >= 29 && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+            activity.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), SOUND)
+        else requestScreen(activity)
     }
+
+    // Allowed or refused, the screen consent follows; refused, the stream goes without sound.
+    fun permitted(activity: Activity, requestCode: Int): Boolean {
+        if (requestCode != SOUND) return false
+        if (pending != null) requestScreen(activity)
+        return true
+    }
+
+    private fun requestScreen(activity: Activity) = activity.startActivityForResult(
+        activity.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent(), REQUEST
+    )
 
     fun result(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode != REQUEST) return false
@@ -153,11 +166,13 @@ object Session {
                         .build().apply { startRecording() }
                 }.getOrNull()
             }
-            fun write(packet: Wire.Packet) = synchronized(output) { Wire.write(output, packet) }
+            // Nothing is written after END.
+            var ended = false
+            fun write(packet: Wire.Packet) = synchronized(output) { if (!ended) { ended = packet.type == Wire.END; Wire.write(output, packet) } }
             val times = MediaTimes(System.nanoTime() / 1000)
             sentPts = 0
             writeMs = 0
-            thread(name = "braririo-screen-feedback") {
+            val feedback = thread(name = "braririo-screen-feedback") {
                 runCatching {
                     while (true) {
                         val feedback = Wire.read(input)
@@ -204,6 +219,8 @@ object Session {
             display?.release()
             // The TV may have ended the stream already; then there is no one to tell.
             runCatching { write(Wire.Packet(Wire.END, 0, 0, ByteArray(0))) }
+            // What the TV still sends is read and dropped until it closes, so the close resets no unread data.
+            feedback.join(2000)
             status("Показ экрана завершён")
         } catch (error: Exception) {
             status(ConnectionErrors.message(error, stage))

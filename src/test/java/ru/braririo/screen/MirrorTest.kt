@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLog
 import ru.braririo.screen.stubs.ScreenCaptureEncoder
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +57,14 @@ class MirrorTest {
         }
     }
 
-    private fun startSession(activity: Activity, allow: Boolean) {
+    private fun startSession(activity: Activity, allow: Boolean, sound: Boolean = false) {
         Session.request(activity, SavedDevice(code!!, "ТВ", host), phoneStatus::add)
+        // Sound is asked for first; allowed or refused, the screen consent follows.
+        shadowOf(activity).lastRequestedPermission?.let {
+            assertEquals(Manifest.permission.RECORD_AUDIO, it.requestedPermissions.single())
+            if (sound) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            assertTrue(Session.permitted(activity, it.requestCode))
+        }
         val asked = shadowOf(activity).nextStartedActivityForResult
         assertTrue(Session.result(activity, asked.requestCode, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent()))
         if (allow) Robolectric.buildService(Session.Capture::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
@@ -70,9 +77,11 @@ class MirrorTest {
         assertEquals("Доступ к экрану не разрешён", phoneStatus.last())
         assertFalse(Session.running)
 
-        startSession(activity, allow = true)
+        startSession(activity, allow = true, sound = true)
         assertTrue(Session.running)
-        await { statistics.any { Regex("^\\d+ × \\d+ · [1-9]").containsMatchIn(it) } }
+        await { statistics.any { Regex("^\\d+ × \\d+ · [1-9].*\n.*Звук · очередь").containsMatchIn(it) } }
+        // The TV counts the audible AUDIO packets it gets.
+        await { ShadowLog.getLogsForTag("BraririoScreen").any { Regex("audiblePackets=[1-9]").containsMatchIn(it.msg) } }
         assertTrue(formats.first().first > 0)
         assertTrue(tvStatus.contains("Подключено · TLS"))
 
