@@ -71,9 +71,9 @@ internal object AppTheme {
     private fun recolor(view: View, palette: AppearancePalette) {
         UiControls.restyle(view, palette)
         when (view) {
-            // A dialog's own buttons are text on the page too, in the palette's accent.
             // A check box's label stands on the page.
             is CompoundButton -> view.setTextColor(palette.ink)
+            // A dialog's own buttons are text on the page too, in the palette's accent.
             is Button -> if (view.id in intArrayOf(android.R.id.button1, android.R.id.button2, android.R.id.button3)) view.setTextColor(palette.accent)
             is EditText -> { view.setTextColor(palette.ink); view.setHintTextColor(palette.muted) }
             is TextView -> view.setTextColor(if (PalettePreference.entries.any { view.currentTextColor in listOf(it.light.muted, it.dark.muted) }) palette.muted else palette.ink)
