@@ -299,7 +299,8 @@ internal class ContentViewer(context: Context, private val manualInteraction: ()
         // multiplied by 1000 in showEntry.
         val items = playlist.getJSONArray("items"); entries = (0 until items.length()).map { i -> items.getJSONObject(i).let { it.getString("mediaId") to it.getInt("seconds") } }
         if (entries.isEmpty()) throw IllegalStateException("Плейлист пуст")
-        // A restored index is not range-checked here. showEntry returns silently if it falls
+        // A restored index is not range-checked here: resumeStatus() has already moved it inside
+        // this playlist's items, which are these entries. showEntry returns silently if it falls
         // outside entries.
         index = resume?.optInt("index", 0) ?: 0
         showEntry(autoplay = !awaitingResume, restoredPosition = resume?.optLong("positionMs") ?: 0L)

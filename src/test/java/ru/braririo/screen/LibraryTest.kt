@@ -101,6 +101,25 @@ class LibraryTest {
     }
 
     @Test
+    fun resumeFollowsShortenedPlaylist() {
+        val (a, b, c) = listOf("A", "B", "C").map(::upload)
+        fun save(id: String, vararg ids: String) = library.savePlaylist(JSONObject().put("id", id).put("name", "Показ")
+            .put("items", JSONArray(ids.map { JSONObject().put("mediaId", it) }))).getString("id")
+        val show = save(UUID.randomUUID().toString(), a, b, c)
+        fun player(action: String) = activity.executeContentCommand(JSONObject().put("action", action).put("playlistId", show))
+            .getJSONObject("state").getJSONObject("player")
+        player("playlist-play"); player("next"); player("next"); player("stop")
+        save(show, a, c)
+        assertTrue(player("playlist-play").getBoolean("awaitingResume"))
+        val resumed = player("resume-play")
+        assertEquals(listOf(c, 1, true), listOf(resumed.getString("currentId"), resumed.getInt("index"), resumed.getBoolean("playing")))
+        player("stop")
+        save(show, a, b)
+        val fresh = player("playlist-play")
+        assertEquals(listOf(a, false), listOf(fresh.getString("currentId"), fresh.getBoolean("awaitingResume")))
+    }
+
+    @Test
     fun emptyScheduleNameRefused() {
         playlist()
         home("tv_schedules")
