@@ -84,13 +84,13 @@ class MainActivity : Activity() {
         listOf(pairingText, status).forEach { left.addView(it, LayoutParams(-1, -2).apply { topMargin = dp(12) }) }
         val right = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         fun add(view: View) = right.addView(view, LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
-        add(TvHomeStyle.action(this, "Подключить устройство", R.drawable.ui_cast, true) { TvOneZeroUi.connect(this, ::showQr, MainActivityBuildTv42(this)) }.apply { tag = "tv_connect" })
+        add(TvHomeStyle.action(this, "Подключить устройство", R.drawable.ui_cast, true) { TvOneZeroUi.connect(this, ::showQr, MainActivityInternetOptions(this)) }.apply { tag = "tv_connect" })
         add(TvResumeCard(this, {
             library.resumeStatus().let { saved -> saved.optString("mediaId").let { id -> TvResumeEntry.from(saved, library.item(id), runCatching { library.mediaFile(id) }.isSuccess) } }
         }, { entry -> executeContentCommand(entry.command()).takeUnless { it.optBoolean("ok") }?.let { Toast.makeText(this, it.optString("message"), Toast.LENGTH_LONG).show() } }))
         add(TvHomeStyle.action(this, "Библиотека", R.drawable.ui_play) { showContentLibrary() }.apply { tag = "tv_library" })
         add(TvHomeStyle.action(this, "Расписания показа", R.drawable.ui_refresh_cw) { showSchedules() }.apply { tag = "tv_schedules" })
-        add(TvOneZeroUi.FavoritePanel(this, MainActivityBuildTv16(this)))
+        add(TvOneZeroUi.FavoritePanel(this, MainActivityFavoriteCommands(this)))
         add(TvHomeStyle.action(this, "Помощь с ПК", R.drawable.ui_monitor) { startHelp() }.apply { tag = "tv_help" })
         add(helpStatus)
         add(TvOneZeroUi.capabilities(this) { TvDeviceSupport.snapshot(this, null) })
@@ -106,12 +106,12 @@ class MainActivity : Activity() {
         engine = ContentScheduleEngine(library.schedules, { streaming || viewer.mode != "idle" }, { library.playlist(it) != null },
             { viewer.executeContent(JSONObject().put("action", "favorite-play").put("playlistId", it.playlistId).put("pictureMode", it.pictureMode).put("startFromBeginning", true)).optBoolean("ok") },
             { viewer.playbackStatus().getJSONObject("player").optString("playlistId") == it.playlistId }, { viewer.clear() })
-        server = ContentServer(this, MainActivityBuildTv73(this), { strokes -> runOnUiThread { viewer.showInk(strokes) } },
+        server = ContentServer(this, MainActivityPhoneRequest(this), { strokes -> runOnUiThread { viewer.showInk(strokes) } },
             { file, type -> runOnUiThread { viewer.showMedia(file, type) } },
             { op, delta -> runOnUiThread { when (op) { 4 -> viewer.play(); 5 -> viewer.pause(); 6 -> viewer.clear(); else -> viewer.seek(delta) } } },
-            MainActivityBuildTv77(this), MainActivityBuildTv78(this), MainActivityBuildTv79(this)).also { it.start() }
+            MainActivityServerSnapshot(this), MainActivityServerCommands(this), MainActivityNearbyComputerRequest(this)).also { it.start() }
         receiver = Receiver(DeviceStore(this, "phones"), { video.holder.surface?.takeIf { it.isValid } },
-            { value -> runOnUiThread { code = value; status.text = "Готов к подключению · TLS"; showPairing() } }, MainActivityBuildTv73(this),
+            { value -> runOnUiThread { code = value; status.text = "Готов к подключению · TLS"; showPairing() } }, MainActivityPhoneRequest(this),
             { text -> runOnUiThread { status.text = text } },
             // The video surface lies under the home page; the page steps aside while a phone's screen plays.
             { width, _ -> runOnUiThread { streaming = width > 0; home.visibility = if (streaming) View.GONE else View.VISIBLE; streamInfo.visibility = if (streaming) View.VISIBLE else View.GONE } },
@@ -137,13 +137,13 @@ class MainActivity : Activity() {
     }
 
     private fun showSchedules() {
-        ContentScheduleDialog.show(this, ContentLibrary.get(this)::snapshot, MainActivityShowSchedules2(this))
+        ContentScheduleDialog.show(this, ContentLibrary.get(this)::snapshot, MainActivityScheduleCommands(this))
     }
 
     private fun startHelp() {
         help?.close()
         lateinit var started: HelpServer
-        started = HelpServer(MainActivityStartHelp11(this), { show -> runOnUiThread { viewer.panel(show) } }, { operator, answer ->
+        started = HelpServer(MainActivityHelpSnapshot(this), { show -> runOnUiThread { viewer.panel(show) } }, { operator, answer ->
             runOnUiThread { consent("Помощь с ПК", "«$operator» просит доступ к этому ТВ на 10 минут: состояние и панель управления.", "Разрешить", null, "Запретить", null) { allowed, _ -> answer(allowed) } }
         }) { text -> runOnUiThread { helpStatus.text = "Код для ПК: ${started.code}\n$text" } }
         help = started
@@ -232,7 +232,7 @@ class MainActivity : Activity() {
 
     companion object {
         @JvmStatic fun buildTvInternetOptions(activity: MainActivity) {
-            ContentRemoteUi(activity, activity.viewer::contentStatus, MainActivityBuildTv69(activity)).show()
+            ContentRemoteUi(activity, activity.viewer::contentStatus, MainActivityRemoteCommands(activity)).show()
         }
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal fun MainActivity.showContentLibrary() {
-    val execute = MainActivityShowContentLibrary2(this)
+    val execute = MainActivityLibraryCommands(this)
     val handler = Handler(Looper.getMainLooper())
     fun Int.dp() = (this * resources.displayMetrics.density).toInt()
     val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(20.dp(), 8.dp(), 20.dp(), 16.dp()) }

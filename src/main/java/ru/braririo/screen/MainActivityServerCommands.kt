@@ -3,9 +3,9 @@ package ru.braririo.screen
 import org.json.JSONObject
 
 /**
- * Adapts executeContentCommand to a JSON-to-JSON function for the content library.
+ * Another function-typed adapter that forwards commands to executeContentCommand without changes.
  */
-internal class MainActivityShowContentLibrary2(
+internal class MainActivityServerCommands(
     private val receiver: MainActivity,
 ) : Function1<JSONObject, JSONObject> {
     override fun invoke(command: JSONObject): JSONObject = receiver.executeContentCommand(command)

@@ -3,9 +3,10 @@ package ru.braririo.screen
 import org.json.JSONObject
 
 /**
- * Adapts the activity's executeContentCommand to a plain function taking and returning JSON.
+ * Forwards each JSON command unchanged to the activity's executeContentCommand and returns its
+ * reply.
  */
-internal class MainActivityBuildTv16(
+internal class MainActivityRemoteCommands(
     private val receiver: MainActivity,
 ) : Function1<JSONObject, JSONObject> {
     override fun invoke(command: JSONObject): JSONObject = receiver.executeContentCommand(command)

@@ -3,9 +3,9 @@ package ru.braririo.screen
 import org.json.JSONObject
 
 /**
- * Exposes the activity's diagnosticSnapshot as a no-argument function returning JSON.
+ * Exposes diagnosticSnapshot as a no-argument function returning JSON.
  */
-internal class MainActivityBuildTv77(
+internal class MainActivityHelpSnapshot(
     private val receiver: MainActivity,
 ) : Function0<JSONObject> {
     override fun invoke(): JSONObject = receiver.diagnosticSnapshot()

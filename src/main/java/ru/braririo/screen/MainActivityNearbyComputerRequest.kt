@@ -6,7 +6,7 @@ import java.io.Closeable
  * Forwards both strings and the callback to requestNearbyComputer; the returned Closeable belongs
  * to the caller.
  */
-internal class MainActivityBuildTv79(
+internal class MainActivityNearbyComputerRequest(
     private val receiver: MainActivity,
 ) : Function3<String, String, Function2<Boolean, Boolean, Unit>, Closeable> {
     override fun invoke(

@@ -3,10 +3,9 @@ package ru.braririo.screen
 import org.json.JSONObject
 
 /**
- * Forwards each JSON command unchanged to the activity's executeContentCommand and returns its
- * reply.
+ * Adapts the activity's executeContentCommand to a plain function taking and returning JSON.
  */
-internal class MainActivityBuildTv69(
+internal class MainActivityFavoriteCommands(
     private val receiver: MainActivity,
 ) : Function1<JSONObject, JSONObject> {
     override fun invoke(command: JSONObject): JSONObject = receiver.executeContentCommand(command)

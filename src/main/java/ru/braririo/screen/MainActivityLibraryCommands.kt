@@ -3,9 +3,9 @@ package ru.braririo.screen
 import org.json.JSONObject
 
 /**
- * Another function-typed adapter that forwards commands to executeContentCommand without changes.
+ * Adapts executeContentCommand to a JSON-to-JSON function for the content library.
  */
-internal class MainActivityBuildTv78(
+internal class MainActivityLibraryCommands(
     private val receiver: MainActivity,
 ) : Function1<JSONObject, JSONObject> {
     override fun invoke(command: JSONObject): JSONObject = receiver.executeContentCommand(command)
