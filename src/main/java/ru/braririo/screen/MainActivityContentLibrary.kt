@@ -66,8 +66,8 @@ internal fun MainActivity.showContentLibrary() {
         val library = ContentLibrary.get(this).snapshot()
         fun found(key: String) = library.getJSONArray(key).let { array -> (0 until array.length()).map(array::getJSONObject) }
             .filter { it.getString("name").lowercase().contains(query) }
-        val media = found("media").sortedWith(if (newest) ContentLibraryCreatedAtComparator() else ContentLibraryNameComparator1())
-        val playlists = found("playlists").sortedWith(ContentLibraryNameComparator2())
+        val media = found("media").sortedWith(if (newest) ContentLibraryCreatedAtComparator() else ContentLibraryMediaNameComparator())
+        val playlists = found("playlists").sortedWith(ContentLibraryPlaylistNameComparator())
         sort.text = if (newest) "Сортировка: сначала новые" else "Сортировка: по названию"
         updateUndo(undoExpiresAt, undoButton, undoToken)
         list.removeAllViews()

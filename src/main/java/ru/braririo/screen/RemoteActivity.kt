@@ -47,7 +47,7 @@ class RemoteActivity : ThemedActivity() {
             if (!send(HidReports.MOUSE, HidReports.mouse(TouchpadReport(buttons, dx, dy, wheel)))) pad.release()
         }.apply { beginInteraction = ::connected }
         val speed = SeekBar(this).apply { max = 15; progress = prefs.getInt("sensitivity", 5); contentDescription = "Скорость курсора" }
-        RemoteActivityKeyboardSpeedListener(this, prefs).also { speed.setOnSeekBarChangeListener(it); it.onProgressChanged(speed, speed.progress, false) }
+        RemoteActivityCursorSpeedListener(this, prefs).also { speed.setOnSeekBarChangeListener(it); it.onProgressChanged(speed, speed.progress, false) }
         keyboard = RemoteKeyboardView(this, ::type).apply { setLayout(landscape, !landscape, landscape) }
         var russian = false
         val language = RemoteStyle.button(this, "Раскладка: EN", icon = R.drawable.ui_languages) {}
@@ -174,7 +174,7 @@ class RemoteActivity : ThemedActivity() {
     /** Bonded devices with the TV's last address first; the chosen address is kept on the TV. */
     private fun choose() {
         if (hid == null) return bluetooth()
-        val devices = adapter!!.bondedDevices.sortedWith(RemoteActivityActComparator(tv?.bluetooth.orEmpty()))
+        val devices = adapter!!.bondedDevices.sortedWith(RemoteActivityLastDeviceComparator(tv?.bluetooth.orEmpty()))
         if (devices.isEmpty()) { status.text = "Сначала соедините телефон с телевизором в настройках Bluetooth"; return }
         AlertDialog.Builder(this).setTitle("Телевизор по Bluetooth")
             .setItems(devices.map { it.name ?: it.address }.toTypedArray()) { _, which ->

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import org.json.JSONObject
 
-internal class ContentLibraryNameComparator1 : Comparator<JSONObject> {
+internal class ContentLibraryMediaNameComparator : Comparator<JSONObject> {
     /**
      * Case-insensitive by name; a missing "name" key throws from getString.
      */

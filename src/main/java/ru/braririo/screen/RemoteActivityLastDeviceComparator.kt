@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import kotlin.comparisons.compareValues
 
 // Orders the device with the last used address first.
-class RemoteActivityActComparator<T>(private val last: String) : Comparator<T> {
+class RemoteActivityLastDeviceComparator<T>(private val last: String) : Comparator<T> {
     /**
      * compareValues puts false before true, so swapping a and b sorts the matching address first;
      * a non-BluetoothDevice throws ClassCastException.

@@ -3,7 +3,7 @@ package ru.braririo.screen
 import android.content.SharedPreferences
 import android.widget.SeekBar
 
-class RemoteActivityKeyboardSpeedListener(
+class RemoteActivityCursorSpeedListener(
     private val activity: RemoteActivity,
     private val prefs: SharedPreferences,
 ) : SeekBar.OnSeekBarChangeListener {
