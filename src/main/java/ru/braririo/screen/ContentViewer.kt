@@ -180,7 +180,7 @@ internal class ContentViewer(context: Context, private val manualInteraction: ()
         var trash: JSONObject? = null
         // Only the action name comes from the validated object. Some branches still read fields
         // from the raw command, so those fields are used as sent.
-        val validated = ContentAudio.validateMusicCommand(ContentOneZeroCommands.validate(command))
+        val validated = ContentAudio.validateMusicCommand(ContentCommands.validate(command))
         when (validated.getString("action")) {
             "media-update" -> {
                 library.updateMedia(command)

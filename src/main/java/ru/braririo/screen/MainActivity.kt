@@ -84,16 +84,16 @@ class MainActivity : Activity() {
         listOf(pairingText, status).forEach { left.addView(it, LayoutParams(-1, -2).apply { topMargin = dp(12) }) }
         val right = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         fun add(view: View) = right.addView(view, LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
-        add(TvHomeStyle.action(this, "Подключить устройство", R.drawable.ui_cast, true) { TvOneZeroUi.connect(this, ::showQr, MainActivityInternetOptions(this)) }.apply { tag = "tv_connect" })
+        add(TvHomeStyle.action(this, "Подключить устройство", R.drawable.ui_cast, true) { TvUi.connect(this, ::showQr, MainActivityInternetOptions(this)) }.apply { tag = "tv_connect" })
         add(TvResumeCard(this, {
             library.resumeStatus().let { saved -> saved.optString("mediaId").let { id -> TvResumeEntry.from(saved, library.item(id), runCatching { library.mediaFile(id) }.isSuccess) } }
         }, { entry -> executeContentCommand(entry.command()).takeUnless { it.optBoolean("ok") }?.let { Toast.makeText(this, it.optString("message"), Toast.LENGTH_LONG).show() } }))
         add(TvHomeStyle.action(this, "Библиотека", R.drawable.ui_play) { showContentLibrary() }.apply { tag = "tv_library" })
         add(TvHomeStyle.action(this, "Расписания показа", R.drawable.ui_refresh_cw) { showSchedules() }.apply { tag = "tv_schedules" })
-        add(TvOneZeroUi.FavoritePanel(this, MainActivityFavoriteCommands(this)))
+        add(TvUi.FavoritePanel(this, MainActivityFavoriteCommands(this)))
         add(TvHomeStyle.action(this, "Помощь с ПК", R.drawable.ui_monitor) { startHelp() }.apply { tag = "tv_help" })
         add(helpStatus)
-        add(TvOneZeroUi.capabilities(this) { TvDeviceSupport.snapshot(this, null) })
+        add(TvUi.capabilities(this) { TvDeviceSupport.snapshot(this, null) })
         val row = LinearLayout(this).apply { setPadding(dp(32), dp(24), dp(32), dp(24)) }
         row.addView(left, LayoutParams(dp(260), -2).apply { marginEnd = dp(32) })
         row.addView(right, LayoutParams(0, -2, 1f))

@@ -47,7 +47,7 @@ internal fun MainActivity.showContentLibrary() {
         }.apply { tag = "library_${item.getString("id")}"; contentDescription = "Воспроизвести $name"; ellipsize = TextUtils.TruncateAt.END }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         row.addView(TvHomeStyle.action(this, "⋯") {
             AlertDialog.Builder(this).setTitle(name).setItems(if (playlist) arrayOf("В избранное") else arrayOf("В избранное", "Удалить")) { _, which ->
-                if (which == 0) { TvOneZeroUi.saveFavorite(this, item, playlist); return@setItems }
+                if (which == 0) { TvUi.saveFavorite(this, item, playlist); return@setItems }
                 val response = execute(JSONObject().put("action", "media-trash").put("mediaIds", JSONArray().put(item.getString("id"))))
                 message(response.optString("message"))
                 if (response.optBoolean("ok")) {

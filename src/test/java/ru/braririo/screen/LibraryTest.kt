@@ -152,7 +152,7 @@ class LibraryTest {
         val sea = upload("Море")
         val item = library.item(sea)!!
         activity.executeContentCommand(JSONObject().put("action", "media-trash").put("mediaIds", JSONArray().put(sea)))
-        TvOneZeroUi.saveFavorite(activity, item, false)
+        TvUi.saveFavorite(activity, item, false)
         val dialog = latest()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("Материал уже удалён. Обновите библиотеку", editText(dialog.window!!.decorView)!!.error)

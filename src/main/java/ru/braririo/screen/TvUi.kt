@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import org.json.JSONObject
 
-object TvOneZeroUi {
+object TvUi {
     fun connect(activity: Activity, qr: () -> Unit, internet: () -> Unit) {
         AlertDialog.Builder(activity).setTitle("Что подключаем?").setItems(arrayOf("Телефон", "Компьютер Windows")) { _, source ->
             val actions = if (source == 0) arrayOf("Фото и видео", "Экран телефона", "Пульт и клавиатура") else arrayOf("Файлы и плейлисты", "Экран компьютера")

@@ -3,7 +3,7 @@ package ru.braririo.screen
 import org.json.JSONArray
 import org.json.JSONObject
 
-object ContentOneZeroCommands {
+object ContentCommands {
     private val actions = setOf(
         "playlist-append", "favorite-play", "media-bulk-folder",
         "media-trash", "media-restore",
