@@ -145,7 +145,7 @@ internal class ContentLibrary(
             .put("repeat", source.optBoolean("repeat", false))
             .put("items", available)
             .put("musicMediaId", if (validMusic) musicId else "")
-            .put("musicVolume", source.optInt("musicVolume", 70).coerceIn(0, 100))
+            .put("musicVolume", source.optInt("musicVolume", ContentAudio.DEFAULT_MUSIC_VOLUME).coerceIn(0, 100))
             .put("musicMissing", musicId.isNotEmpty() && !validMusic)
     }
 
@@ -437,7 +437,7 @@ internal class ContentLibrary(
                 "Для фоновой музыки добавьте фотографии в плейлист"
             }
         }
-        val musicVolume = if (input.has("musicVolume")) ContentAudio.volume(input.get("musicVolume")) else existing?.optInt("musicVolume", 70) ?: 70
+        val musicVolume = if (input.has("musicVolume")) ContentAudio.volume(input.get("musicVolume")) else existing?.optInt("musicVolume", ContentAudio.DEFAULT_MUSIC_VOLUME) ?: ContentAudio.DEFAULT_MUSIC_VOLUME
         updated.put("musicMediaId", musicId).put("musicVolume", musicVolume)
         playlists[id] = updated
         try {
@@ -582,7 +582,7 @@ internal class ContentLibrary(
         // The offset must equal the current partial length, so duplicated or reordered chunks are
         // refused rather than appended twice; chunks are at most 256 KiB and may not exceed the
         // declared size.
-        require(bytes.size in 1..256 * 1024 && offset == target.length() && offset + bytes.size <= meta.getLong("size")) {
+        require(bytes.size in 1..ContentWire.MAX_CHUNK && offset == target.length() && offset + bytes.size <= meta.getLong("size")) {
             "Позиция передачи изменилась. Повторите подключение"
         }
         check(directory.usableSpace > FREE_RESERVE + bytes.size) { "На ТВ закончилось свободное место" }

@@ -71,7 +71,7 @@ class ContentServer(
             try {
                 // The socket is published before the closed check, so a close() that runs in
                 // between still finds and closes the listener.
-                val server = LocalTls.listen(48733)
+                val server = LocalTls.listen(ContentWire.PORT)
                 listener = server.socket
                 if (closed) return@thread server.socket.close()
                 // Discovery is created on the main looper and checks closed again there, because
@@ -118,14 +118,14 @@ class ContentServer(
         val input = DataInputStream(socket.getInputStream().buffered())
         val output = DataOutputStream(socket.getOutputStream().buffered())
         // Protocol magic sent by the phone before anything else
-        require(input.readInt() == 1447314225)
+        require(input.readInt() == ContentWire.MAGIC)
         val version = input.readInt()
-        require(version == 1 || version == 2 || version == 3)
+        require(version == ContentWire.VERSION || version == NearbyPairingAuth.VERSION || version == ContentWire.TRUSTED_VERSION)
         val peer = input.readUTF(); require(peer.isNotEmpty() && peer.length < 65 && peer.none { it.isISOControl() })
         // Version 2 takes the nearby flow; version 3 uses the legacy flow but with no approval
         // prompt, so only devices already trusted get in.
-        val session = if (version == 2) authenticateNearby(socket, input, output, pin, peer)
-            else authenticateLegacy(socket, input, output, pin, peer, version != 3)
+        val session = if (version == NearbyPairingAuth.VERSION) authenticateNearby(socket, input, output, pin, peer)
+            else authenticateLegacy(socket, input, output, pin, peer, version != ContentWire.TRUSTED_VERSION)
         if (session == null) return
         socket.soTimeout = 15000
         while (!closed && !socket.isClosed) {
@@ -133,10 +133,10 @@ class ContentServer(
             when (op) {
                 // The size is checked before allocating, so a hostile length cannot force a large
                 // buffer.
-                1 -> { val size = input.readInt(); require(size in 8..1_220_000); ink(InkCodec.decode(ByteArray(size).also(input::readFully))); output.writeBoolean(true) }
-                2 -> {
+                ContentWire.INK -> { val size = input.readInt(); require(size in 8..1_220_000); ink(InkCodec.decode(ByteArray(size).also(input::readFully))); output.writeBoolean(true) }
+                ContentWire.MEDIA -> {
                     val type = input.readUTF(); require(type in ContentWire.mediaTypes)
-                    var remaining = input.readLong(); require(remaining in 1L..512L * 1024 * 1024)
+                    var remaining = input.readLong(); require(remaining in 1L..ContentWire.MAX_MEDIA)
                     // Leaves at least 32 MiB of cache free after the file is written.
                     require(context.cacheDir.usableSpace > remaining + 32 * 1024 * 1024)
                     val temp = File.createTempFile("braririo-media-", ".part", context.cacheDir)
@@ -173,18 +173,18 @@ class ContentServer(
                         if (!ok) temp.delete()
                     }
                 }
-                3 -> output.writeUTF(snapshot().put("version", "1.1.0").put("versionCode", 34).put("contentProtocol", 1)
+                ContentWire.STATUS -> output.writeUTF(snapshot().put("version", "1.1.0").put("versionCode", 34).put("contentProtocol", 1)
                     .put("capabilities", JSONArray(ContentLibrary.CAPABILITIES)).put("limits", library.limits()).toString())
                 4, 5, 6 -> { command(op, 0); output.writeBoolean(true) }
-                7 -> { val delta = input.readInt(); require(delta == -10 || delta == 10); command(7, delta); output.writeBoolean(true) }
+                ContentWire.SEEK -> { val delta = input.readInt(); require(delta == -10 || delta == 10); command(ContentWire.SEEK, delta); output.writeBoolean(true) }
                 // Reply size is checked on the re-serialised request, so the limit applies to its
                 // compact form.
-                10 -> { val request = ContentWire.readJson(input); require(request.toString().length <= 2048); ContentWire.writeJson(output, libraryReply { library.beginUpload(session, request) }) }
-                11 -> { val id = input.readUTF(); val offset = input.readLong(); val size = input.readInt(); require(size in 1..262_144); val chunk = ByteArray(size).also(input::readFully); ContentWire.writeJson(output, libraryReply { JSONObject().put("ok", true).put("offset", library.append(session, id, offset, chunk)) }) }
-                12 -> { val id = input.readUTF(); ContentWire.writeJson(output, libraryReply { JSONObject().put("ok", true).put("item", library.commitUpload(session, id)) }) }
-                13 -> { val id = input.readUTF(); ContentWire.writeJson(output, libraryReply { library.cancelUpload(session, id); JSONObject().put("ok", true) }) }
-                14 -> ContentWire.writeJson(output, library.snapshot())
-                15 -> { val request = ContentWire.readJson(input); ContentWire.writeJson(output, libraryReply {
+                ContentWire.UPLOAD_BEGIN -> { val request = ContentWire.readJson(input); require(request.toString().length <= 2048); ContentWire.writeJson(output, libraryReply { library.beginUpload(session, request) }) }
+                ContentWire.UPLOAD_CHUNK -> { val id = input.readUTF(); val offset = input.readLong(); val size = input.readInt(); require(size in 1..ContentWire.MAX_CHUNK); val chunk = ByteArray(size).also(input::readFully); ContentWire.writeJson(output, libraryReply { JSONObject().put("ok", true).put("offset", library.append(session, id, offset, chunk)) }) }
+                ContentWire.UPLOAD_COMMIT -> { val id = input.readUTF(); ContentWire.writeJson(output, libraryReply { JSONObject().put("ok", true).put("item", library.commitUpload(session, id)) }) }
+                ContentWire.UPLOAD_CANCEL -> { val id = input.readUTF(); ContentWire.writeJson(output, libraryReply { library.cancelUpload(session, id); JSONObject().put("ok", true) }) }
+                ContentWire.LIBRARY_GET -> ContentWire.writeJson(output, library.snapshot())
+                ContentWire.LIBRARY_COMMAND -> { val request = ContentWire.readJson(input); ContentWire.writeJson(output, libraryReply {
                     // Thumbnails are served from this worker thread; other actions go to the main
                     // thread through executeOnMain.
                     if (request.optString("action") == "thumbnail") ContentThumbnails.reply(library, request.getString("mediaId")) else executeOnMain(request)

@@ -46,7 +46,7 @@ internal class ContentViewer(context: Context, private val manualInteraction: ()
     private var playlistName = ""
     private var musicMediaId = ""
     private var musicName = ""
-    private var musicVolume = 70
+    private var musicVolume = ContentAudio.DEFAULT_MUSIC_VOLUME
     private var musicWarning = ""
     private var musicLoadedId = ""
     private val audio = ContentAudioPlayer(
@@ -293,7 +293,7 @@ internal class ContentViewer(context: Context, private val manualInteraction: ()
         val resume = library.resumeStatus().takeIf { !fromStart && it.optBoolean("available") && it.optString("playlistId") == id }
         clear(remember = !fromStart); if (fromStart) library.clearResume()
         playlistId = id; playlistName = playlist.getString("name"); repeat = playlist.getBoolean("repeat"); awaitingResume = resume != null
-        musicMediaId = playlist.optString("musicMediaId"); musicVolume = playlist.optInt("musicVolume", 70)
+        musicMediaId = playlist.optString("musicMediaId"); musicVolume = playlist.optInt("musicVolume", ContentAudio.DEFAULT_MUSIC_VOLUME)
         if (playlist.optBoolean("musicMissing")) musicWarning = "Музыкальный файл удалён. Фотографии продолжатся без музыки."
         // Each entry is a (mediaId, seconds) pair. The seconds are the photo display time and are
         // multiplied by 1000 in showEntry.
@@ -512,11 +512,11 @@ internal class ContentViewer(context: Context, private val manualInteraction: ()
         return true
     }
 
-    private fun stopMusic() { music.stop(); musicMediaId = ""; musicLoadedId = ""; musicName = ""; musicWarning = ""; musicVolume = 70 }
+    private fun stopMusic() { music.stop(); musicMediaId = ""; musicLoadedId = ""; musicName = ""; musicWarning = ""; musicVolume = ContentAudio.DEFAULT_MUSIC_VOLUME }
     private fun syncMusic() {
         // Background music exists only for playlists. For a single file this does nothing.
         if (playlistId.isEmpty()) return
-        val playlist = library.playlist(playlistId); val mediaId = playlist?.optString("musicMediaId").orEmpty(); musicVolume = playlist?.optInt("musicVolume", 70) ?: 70
+        val playlist = library.playlist(playlistId); val mediaId = playlist?.optString("musicMediaId").orEmpty(); musicVolume = playlist?.optInt("musicVolume", ContentAudio.DEFAULT_MUSIC_VOLUME) ?: ContentAudio.DEFAULT_MUSIC_VOLUME
         if (mediaId.isEmpty()) {
             if (musicLoadedId.isNotEmpty()) { music.stop(); musicLoadedId = ""; musicName = "" }
             if (playlist?.optBoolean("musicMissing") == true) musicWarning = "Музыкальный файл удалён. Фотографии продолжатся без музыки."

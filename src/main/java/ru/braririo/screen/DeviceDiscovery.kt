@@ -38,7 +38,7 @@ class DeviceDiscovery(context: Context) : Closeable {
             // "id" attribute.
             serviceName = "BRARIRIO-${pin.take(8)}"
             serviceType = TYPE
-            port = 48733
+            port = ContentWire.PORT
             setAttribute("id", pin)
             setAttribute("version", "1.1.0")
             setAttribute("name", "${Build.MANUFACTURER} ${Build.MODEL}".take(64))
@@ -111,7 +111,7 @@ class DeviceDiscovery(context: Context) : Closeable {
                             val id = info.attributes["id"]?.toString(Charsets.US_ASCII)
                             if (id != null) {
                                 // Also requires the fixed port that advertise registers.
-                                require(id.matches(Regex("[0-9A-F]{64}")) && info.port == 48733)
+                                require(id.matches(Regex("[0-9A-F]{64}")) && info.port == ContentWire.PORT)
                                 val ip = Wire.localIpv4(info.host?.hostAddress.orEmpty())
                                 result?.invoke(SavedDevice(id, "Телевизор ${id.take(6)}", ip))
                             }

@@ -81,7 +81,7 @@ class DiagnosticActivity : ThemedActivity() {
                 // Keep the socket so onDestroy can close it; close at once if the screen is already gone
                 val response = TvLink.connect(this, device, opened = { socket = it; if (stopped) it.close() }).use { link ->
 
-                    link.output.writeInt(3); link.output.flush()
+                    link.output.writeInt(ContentWire.STATUS); link.output.flush()
 
                     // The reply is a single UTF string that must parse as a JSON object; otherwise
                     // the failure is reported below.

@@ -15,7 +15,7 @@ class GamepadHeldButton(
 ) : Button(context) {
     private val handler = Handler(Looper.getMainLooper())
     private val pulseEnd = Runnable { cancel() }
-    private var pointer = -1
+    private var pointer = MotionEvent.INVALID_POINTER_ID
     var held = false
         private set
 
@@ -33,7 +33,7 @@ class GamepadHeldButton(
     fun cancel(notify: Boolean = true) {
         // Clearing the pending pulse first means a scheduled release cannot fire after a newer
         // press.
-        handler.removeCallbacks(pulseEnd); pointer = -1
+        handler.removeCallbacks(pulseEnd); pointer = MotionEvent.INVALID_POINTER_ID
         val wasHeld = held; held = false; isPressed = false
         if (wasHeld && notify) changed(false)
     }

@@ -48,11 +48,11 @@ data class GamepadProfile(
         val DEFAULT = GamepadProfile()
 
         // ×, ○, □, △, L1, L2, R1, R2, Share, Options, L3, R3; Home (4096) is only a mapping target.
-        val SOURCE_BUTTONS = listOf(1, 2, 8, 16, 64, 256, 128, 512, 1024, 2048, 8192, 16384)
+        val SOURCE_BUTTONS = listOf(GamepadButtons.A, GamepadButtons.B, GamepadButtons.X, GamepadButtons.Y, GamepadButtons.L1, GamepadButtons.L2, GamepadButtons.R1, GamepadButtons.R2, GamepadButtons.SELECT, GamepadButtons.START, GamepadButtons.L3, GamepadButtons.R3)
         /**
          * Home is accepted as a mapping target but never as a source or a positioned control.
          */
-        val TARGET_BUTTONS = SOURCE_BUTTONS + 4096
+        val TARGET_BUTTONS = SOURCE_BUTTONS + GamepadButtons.MODE
         val CONTROL_IDS = SOURCE_BUTTONS.map { "button-$it" } + listOf("left-stick", "right-stick", "up", "right", "down", "left")
 
         fun positionKey(wide: Boolean, controlId: String) = "${if (wide) "landscape" else "portrait"}:$controlId"
@@ -62,19 +62,19 @@ data class GamepadProfile(
          */
         fun buttonTitle(mask: Int) = when (mask) {
             0 -> "Не используется"
-            1 -> "× / A"
-            2 -> "○ / B"
-            8 -> "□ / X"
-            16 -> "△ / Y"
-            64 -> "L1"
-            128 -> "R1"
-            256 -> "L2"
-            512 -> "R2"
-            1024 -> "Share / Select"
-            2048 -> "Options / Start"
-            4096 -> "Home / Mode"
-            8192 -> "L3"
-            16384 -> "R3"
+            GamepadButtons.A -> "× / A"
+            GamepadButtons.B -> "○ / B"
+            GamepadButtons.X -> "□ / X"
+            GamepadButtons.Y -> "△ / Y"
+            GamepadButtons.L1 -> "L1"
+            GamepadButtons.R1 -> "R1"
+            GamepadButtons.L2 -> "L2"
+            GamepadButtons.R2 -> "R2"
+            GamepadButtons.SELECT -> "Share / Select"
+            GamepadButtons.START -> "Options / Start"
+            GamepadButtons.MODE -> "Home / Mode"
+            GamepadButtons.L3 -> "L3"
+            GamepadButtons.R3 -> "R3"
             else -> throw IllegalArgumentException("Unknown gamepad button")
         }
     }

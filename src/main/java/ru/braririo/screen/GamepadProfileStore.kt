@@ -47,7 +47,7 @@ class GamepadProfileStore(context: Context) {
     fun duplicate(profile: GamepadProfile, name: String): GamepadProfile {
         val current = read()
         // The cap of 20 matches the limit GamepadProfiles.validate enforces.
-        check(current.profiles.size < 20) {
+        check(current.profiles.size < GamepadProfile.MAX_PROFILES) {
             "Уже 20 профилей. Удалите ненужный."
         }
         // The copy gets a fresh random id so it never collides with the source profile.

@@ -12,7 +12,7 @@ data class GamepadProfiles(
      */
     fun validate(): GamepadProfiles {
         require(profiles.isNotEmpty()
-            && profiles.size <= 20)
+            && profiles.size <= GamepadProfile.MAX_PROFILES)
         profiles.forEach(GamepadProfile::validate)
         require(profiles.map(GamepadProfile::id).distinct().size == profiles.size)
         require(profiles.any { it.id == "default" })

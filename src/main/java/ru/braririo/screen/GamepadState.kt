@@ -13,19 +13,19 @@ data class GamepadState(
 ) {
     init {
         // 0x7fdb is the mask of all known button bits.
-        require(buttons and 0x7fdb.inv() == 0) { "Unknown gamepad button" }
+        require(buttons and GamepadButtons.ALL.inv() == 0) { "Unknown gamepad button" }
         require(hat in 0..8) {
             "Hat must be a direction (0..7) or released (8)"
         }
     }
 
     // Triggers are digital: full value while their button bit is set.
-    val leftTrigger: Int get() = if (buttons and 0x100 != 0) 255 else 0
-    val rightTrigger: Int get() = if (buttons and 0x200 != 0) 255 else 0
+    val leftTrigger: Int get() = if (buttons and GamepadButtons.L2 != 0) 255 else 0
+    val rightTrigger: Int get() = if (buttons and GamepadButtons.R2 != 0) 255 else 0
 
     fun withButton(button: Int, pressed: Boolean): GamepadState {
         // The button must be exactly one known bit: nonzero, a power of two, inside the mask.
-        require(button != 0 && button and button - 1 == 0 && button and 0x7fdb.inv() == 0)
+        require(button != 0 && button and button - 1 == 0 && button and GamepadButtons.ALL.inv() == 0)
         return copy(buttons = if (pressed) buttons or button else buttons and button.inv())
     }
 

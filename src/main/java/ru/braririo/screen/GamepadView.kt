@@ -106,18 +106,18 @@ internal class GamepadView(
         controlIds[leftStick] = "left-stick"
         controlIds[rightStick] = "right-stick"
 
-        addButton(context, 1, "×", "Крест — A")
-        addButton(context, 2, "○", "Круг — B")
-        addButton(context, 8, "□", "Квадрат — X")
-        addButton(context, 16, "△", "Треугольник — Y")
-        addButton(context, 64, "L1", "Левая верхняя кнопка L1")
-        addButton(context, 256, "L2", "Левый курок L2")
-        addButton(context, 128, "R1", "Правая верхняя кнопка R1")
-        addButton(context, 512, "R2", "Правый курок R2")
-        addButton(context, 1024, "Share", "Share — Select", extra = true)
-        addButton(context, 2048, "Options", "Options — Start", extra = true)
-        addButton(context, 8192, "L3", "Нажать левый стик L3")
-        addButton(context, 16384, "R3", "Нажать правый стик R3")
+        addButton(context, GamepadButtons.A, "×", "Крест — A")
+        addButton(context, GamepadButtons.B, "○", "Круг — B")
+        addButton(context, GamepadButtons.X, "□", "Квадрат — X")
+        addButton(context, GamepadButtons.Y, "△", "Треугольник — Y")
+        addButton(context, GamepadButtons.L1, "L1", "Левая верхняя кнопка L1")
+        addButton(context, GamepadButtons.L2, "L2", "Левый курок L2")
+        addButton(context, GamepadButtons.R1, "R1", "Правая верхняя кнопка R1")
+        addButton(context, GamepadButtons.R2, "R2", "Правый курок R2")
+        addButton(context, GamepadButtons.SELECT, "Share", "Share — Select", extra = true)
+        addButton(context, GamepadButtons.START, "Options", "Options — Start", extra = true)
+        addButton(context, GamepadButtons.L3, "L3", "Нажать левый стик L3")
+        addButton(context, GamepadButtons.R3, "R3", "Нажать правый стик R3")
 
         listOf(
             JoystickDirection.UP,
@@ -449,7 +449,7 @@ internal class GamepadView(
     }
 
     private fun attachEditor(view: View, id: String) {
-        var pointer = -1
+        var pointer = MotionEvent.INVALID_POINTER_ID
         var startX = 0f
         var startY = 0f
         var startCenterX = 0f
@@ -507,7 +507,7 @@ internal class GamepadView(
                     true
                 }
                 MotionEvent.ACTION_UP -> {
-                    pointer = -1
+                    pointer = MotionEvent.INVALID_POINTER_ID
                     parent?.requestDisallowInterceptTouchEvent(false)
                     // Only buttons can be remapped by a tap; sticks and d-pad entries are
                     // move-only.
@@ -524,7 +524,7 @@ internal class GamepadView(
                     true
                 }
                 MotionEvent.ACTION_CANCEL -> {
-                    pointer = -1
+                    pointer = MotionEvent.INVALID_POINTER_ID
                     parent?.requestDisallowInterceptTouchEvent(false)
                     true
                 }
@@ -620,7 +620,7 @@ internal class GamepadView(
         }
         // The d-pad and face buttons are spaced by the measured size of the A button, at least 48
         // dp.
-        val dpad = maxOf(dp(48), buttons.getValue(1).measuredWidth).toFloat()
+        val dpad = maxOf(dp(48), buttons.getValue(GamepadButtons.A).measuredWidth).toFloat()
         directions.forEach { (direction, button) ->
             val dx = when (direction) {
                 JoystickDirection.LEFT -> -dpad
@@ -634,10 +634,10 @@ internal class GamepadView(
             }
             place(button, leftX + dx, centerY + dy)
         }
-        place(buttons.getValue(1), rightX, centerY + dpad)
-        place(buttons.getValue(2), rightX + dpad, centerY)
-        place(buttons.getValue(8), rightX - dpad, centerY)
-        place(buttons.getValue(16), rightX, centerY - dpad)
+        place(buttons.getValue(GamepadButtons.A), rightX, centerY + dpad)
+        place(buttons.getValue(GamepadButtons.B), rightX + dpad, centerY)
+        place(buttons.getValue(GamepadButtons.X), rightX - dpad, centerY)
+        place(buttons.getValue(GamepadButtons.Y), rightX, centerY - dpad)
         // In narrow landscape layouts under 700 dp, L3 and R3 move to the bottom edge instead of
         // sitting beside the sticks.
         val lowTouchCompact = compact && width < dp(700)
@@ -666,21 +666,21 @@ internal class GamepadView(
 
         val shoulderLeft = if (compact) width * 0.31f else dp(52).toFloat()
         val shoulderRight = if (compact) width * 0.69f else width - dp(52).toFloat()
-        place(buttons.getValue(64), shoulderLeft - dp(28), dp(24).toFloat())
-        place(buttons.getValue(256), shoulderLeft + dp(28), dp(24).toFloat())
-        place(buttons.getValue(512), shoulderRight - dp(28), dp(24).toFloat())
-        place(buttons.getValue(128), shoulderRight + dp(28), dp(24).toFloat())
+        place(buttons.getValue(GamepadButtons.L1), shoulderLeft - dp(28), dp(24).toFloat())
+        place(buttons.getValue(GamepadButtons.L2), shoulderLeft + dp(28), dp(24).toFloat())
+        place(buttons.getValue(GamepadButtons.R2), shoulderRight - dp(28), dp(24).toFloat())
+        place(buttons.getValue(GamepadButtons.R1), shoulderRight + dp(28), dp(24).toFloat())
         place(more, width / 2f, dp(24).toFloat())
         place(maximize, width / 2f, gamepadHeight - dp(24).toFloat())
-        place(buttons.getValue(1024), width / 2f - dp(44), gamepadHeight / 2f - dp(28))
-        place(buttons.getValue(2048), width / 2f + dp(44), gamepadHeight / 2f - dp(28))
+        place(buttons.getValue(GamepadButtons.SELECT), width / 2f - dp(44), gamepadHeight / 2f - dp(28))
+        place(buttons.getValue(GamepadButtons.START), width / 2f + dp(44), gamepadHeight / 2f - dp(28))
         place(
-            buttons.getValue(8192),
+            buttons.getValue(GamepadButtons.L3),
             leftStickX + if (compact && !lowTouchCompact) dp(86) else 0,
             if (lowTouchCompact) (gamepadHeight - dp(24)).toFloat() else stickY + if (compact) 0 else dp(100),
         )
         place(
-            buttons.getValue(16384),
+            buttons.getValue(GamepadButtons.R3),
             rightStickX - if (compact && !lowTouchCompact) dp(86) else 0,
             if (lowTouchCompact) (gamepadHeight - dp(24)).toFloat() else stickY + if (compact) 0 else dp(100),
         )

@@ -28,7 +28,7 @@ object LocalTls {
         MessageDigest.getInstance("SHA-256").digest(cert.encoded).joinToString("") { "%02X".format(it) }
 
     @Synchronized
-    fun listen(port: Int = 48731): Listener {
+    fun listen(port: Int = Wire.PORT): Listener {
         val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         // The key pair is created once and reused, so the fingerprint and code stay the same
         // across calls.
@@ -70,7 +70,7 @@ object LocalTls {
     /**
      * The socket is closed on any failure before the exception is rethrown.
      */
-    fun connect(host: String, code: String, port: Int = 48731, connected: () -> Unit = {}): SSLSocket {
+    fun connect(host: String, code: String, port: Int = Wire.PORT, connected: () -> Unit = {}): SSLSocket {
         // A full fingerprint is used as is; anything else is treated as a typed-in code.
         val expected = if (code.matches(Regex("[0-9A-F]{64}"))) code else Wire.normalizeCode(code)
         val trust = object : X509TrustManager {

@@ -11,14 +11,14 @@ class MediaTimes(private val originUs: Long) {
         require(firstFrame >= 0 && countFrames > 0)
         val start = (if (stampFrames != null && stampUs != null) {
             // Frames convert to microseconds at 48 kHz: 480 frames after the stamp add 10_000 µs.
-            stampUs + ((firstFrame - stampFrames) * 1_000_000L / 48_000L)
+            stampUs + ((firstFrame - stampFrames) * 1_000_000L / Wire.RATE)
         } else {
-            nowUs - countFrames * 1_000_000L / 48_000L // без отметки отсчитываем назад от текущего момента
+            nowUs - countFrames * 1_000_000L / Wire.RATE // без отметки отсчитываем назад от текущего момента
         }) - originUs
         // The start is clamped to zero and to the previous block's end, so audio stamps never
         // overlap or go backwards.
         val value = maxOf(audioEndUs, start.coerceAtLeast(0))
-        audioEndUs = value + countFrames * 1_000_000L / 48_000L
+        audioEndUs = value + countFrames * 1_000_000L / Wire.RATE
         return value
     }
 }

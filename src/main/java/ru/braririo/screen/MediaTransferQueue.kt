@@ -76,7 +76,7 @@ class MediaTransferQueue(private val directory: File) {
       require(jobs.none { it.getString("id") == media.id })
       // The size is between 1 byte and 512 MiB (536870912 = 512 * 1024 * 1024); sha256 must be 64
       // lowercase hex digits.
-      require(media.mime in ContentWire.mediaTypes && media.size in 1L..536_870_912L && media.sha256.matches(Regex("[0-9a-f]{64}")))
+      require(media.mime in ContentWire.mediaTypes && media.size in 1L..ContentWire.MAX_MEDIA && media.sha256.matches(Regex("[0-9a-f]{64}")))
       // Size must match exactly; a partial or replaced shared file is rejected before anything
       // moves.
       check(sharedFile(media.id).isFile && sharedFile(media.id).length() == media.size) { "Подготовленный файл недоступен. Поделитесь им заново" }

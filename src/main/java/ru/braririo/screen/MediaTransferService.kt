@@ -233,7 +233,7 @@ class MediaTransferService : Service() {
                         total += read
                         // 512 MiB cap per file; the check runs before writing, so an oversized
                         // file fails fast and the catch removes the partial copy.
-                        if (total > 512L * 1024L * 1024L) {
+                        if (total > ContentWire.MAX_MEDIA) {
                             throw IllegalArgumentException("Файл больше 512 МБ")
                         }
                         if (total + usedByOthers > 2L * 1024L * 1024L * 1024L ||
@@ -306,7 +306,7 @@ class MediaTransferService : Service() {
                 .put("mime", job.getString("mime")).put("size", job.getLong("size"))
                 .put("sha256", job.getString("sha256"))
             val out = link.output
-            out.writeInt(10); ContentWire.writeJson(out, metadata); out.flush()
+            out.writeInt(ContentWire.UPLOAD_BEGIN); ContentWire.writeJson(out, metadata); out.flush()
             var response = reply(link)
             val mediaId = response.optString("mediaId")
             // A non-empty mediaId means the TV already holds this content, so nothing is uploaded.
@@ -323,14 +323,14 @@ class MediaTransferService : Service() {
             var offset = startOffset
             RandomAccessFile(queue.file(id), "r").use { file ->
                 file.seek(startOffset)
-                val buffer = ByteArray(256 * 1024)
+                val buffer = ByteArray(ContentWire.MAX_CHUNK)
                 while (offset < size) {
                     checkActive(id)
                     // Never reads past size, so the last chunk is shorter. A 600 KiB file is sent
                     // as 256, 256 and 88 KiB.
                     val read = file.read(buffer, 0, min(buffer.size.toLong(), size - offset).toInt())
                     if (read < 0) throw EOFException()
-                    out.writeInt(11)
+                    out.writeInt(ContentWire.UPLOAD_CHUNK)
                     out.writeUTF(uploadId); out.writeLong(offset); out.writeInt(read)
                     out.write(buffer, 0, read); out.flush()
                     response = reply(link)
@@ -367,7 +367,7 @@ class MediaTransferService : Service() {
             // The TV verifies and stores the file before replying, which can take much longer than
             // an ordinary reply.
             link.socket.soTimeout = 120_000
-            out.writeInt(12); out.writeUTF(uploadId); out.flush()
+            out.writeInt(ContentWire.UPLOAD_COMMIT); out.writeUTF(uploadId); out.flush()
             reply(link)
         }
     }

@@ -34,7 +34,7 @@ class PairVersionClient(private val context: Context) {
                 }
             }.use { link ->
                 if (cancelled) throw InterruptedIOException()
-                link.output.writeInt(3)
+                link.output.writeInt(ContentWire.STATUS)
                 link.output.flush()
                 val status = PairVersionPolicy.parseStatus(link.input.readUTF())
                 // A cancellation during the read skips caching the result.

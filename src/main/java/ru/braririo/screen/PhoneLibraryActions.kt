@@ -7,7 +7,7 @@ object PhoneLibraryActions {
     fun ids(library: JSONObject, selected: Collection<String>): List<String> {
         // Rejects an empty selection, more than 64 ids, or any duplicate, e.g. ["a","a"] fails
         // because distinct() leaves one.
-        require(selected.size in 1..64 && selected.distinct().size == selected.size) {
+        require(selected.size in 1..ContentLibrary.MAX_FILES && selected.distinct().size == selected.size) {
             "Выберите от 1 до 64 файлов"
         }
         val media = library.getJSONArray("media")

@@ -65,7 +65,7 @@ class Receiver(
         val input = DataInputStream(BufferedInputStream(socket.getInputStream(), 64 * 1024))
         val output = DataOutputStream(socket.getOutputStream())
         // Protocol magic followed by protocol version
-        require(input.readInt() == 1447318065 && input.readInt() == 4) { "Обновите приложение на обоих устройствах" }
+        require(input.readInt() == Wire.MAGIC && input.readInt() == Wire.VERSION) { "Обновите приложение на обоих устройствах" }
         val name = input.readUTF()
         require(name.length in 1..64 && name.none(Character::isISOControl))
         // A fresh 32-byte random challenge per connection ties the signature to this session, so
@@ -136,11 +136,11 @@ class Receiver(
             while (!closed && !socket.isClosed) {
                 val packet = Wire.read(input)
                 // Packet type 0 ends the stream normally.
-                if (packet.type == 0) break
-                if (packet.type == 1) {
+                if (packet.type == Wire.END) break
+                if (packet.type == Wire.CONFIG) {
                     val config = Wire.parseConfig(packet.data)
                     width = config.width; height = config.height
-                    if (sync == null) start((packet.flags and 1) != 0)
+                    if (sync == null) start((packet.flags and Wire.HAS_AUDIO) != 0)
                     if (stats == null) {
                         lastStats = SystemClock.elapsedRealtime()
                         stats = StreamMetrics(lastStats)
@@ -153,9 +153,9 @@ class Receiver(
                     // The config packet is kept so a rebuilt decoder can be primed with it.
                     firstPacket = packet
                     status("Подключено · TLS")
-                } else if (packet.type == 2) {
+                } else if (packet.type == Wire.VIDEO) {
                     (video ?: throw IOException("Нет параметров видео")).submit(packet)
-                } else if (packet.type == 3) {
+                } else if (packet.type == Wire.AUDIO) {
                     val playback = sync ?: throw IOException("Нет параметров потока")
                     playback.audio(packet)
                     val samples = java.nio.ByteBuffer.wrap(packet.data)
@@ -167,8 +167,8 @@ class Receiver(
                         if (abs(samples.get().toInt()) > 64) audible = true
                     }
                     if (audible) audiblePackets++
-                } else if (packet.type == 4) {
-                    if ((packet.flags and 1) != 0 && sync?.withAudio == true) {
+                } else if (packet.type == Wire.NOTE) {
+                    if ((packet.flags and Wire.AUDIO_ENDED) != 0 && sync?.withAudio == true) {
                         // Flag 1 drops audio: the pipeline is rebuilt without it, and the saved
                         // config is replayed because the new decoder has no parameters.
                         stop(); start(false); firstPacket?.let { video!!.submit(it) }
@@ -178,8 +178,8 @@ class Receiver(
                 val now = SystemClock.elapsedRealtime()
                 stats?.received(packet.data.size)
                 // Report the decoded position back to the sender
-                if (packet.type == 6 || (started && now - lastFeedback >= 250)) {
-                    Wire.write(output, Wire.Packet(5, video?.decodedPts?.get() ?: 0L, 0, ByteArray(0)))
+                if (packet.type == Wire.PING || (started && now - lastFeedback >= 250)) {
+                    Wire.write(output, Wire.Packet(Wire.FEEDBACK, video?.decodedPts?.get() ?: 0L, 0, ByteArray(0)))
                     lastFeedback = now
                 }
                 // Statistics are pushed roughly once per second.

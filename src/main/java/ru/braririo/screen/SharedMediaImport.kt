@@ -7,7 +7,7 @@ import java.util.UUID
 
 class SharedMediaImport(
     private val queue: MediaTransferQueue,
-    private val maxFileBytes: Long = 536870912L
+    private val maxFileBytes: Long = ContentWire.MAX_MEDIA
 ) {
     @Volatile
     private var input: InputStream? = null
@@ -21,10 +21,10 @@ class SharedMediaImport(
         open: (String) -> InputStream?,
         cancelled: () -> Boolean
     ): List<PreparedSharedMedia> {
-        require(sources.isNotEmpty() && sources.size <= 20)
+        require(sources.isNotEmpty() && sources.size <= MediaTransferQueue.MAX_JOBS)
         // The batch and the existing queue together may hold at most 20 items; a single batch may
         // also never exceed 20.
-        check(queue.snapshot().size + sources.size <= 20) {
+        check(queue.snapshot().size + sources.size <= MediaTransferQueue.MAX_JOBS) {
             "Очередь заполнена. Очистите завершённые передачи"
         }
         val result = ArrayList<PreparedSharedMedia>()

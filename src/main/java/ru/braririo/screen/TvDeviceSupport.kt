@@ -25,7 +25,7 @@ internal object TvDeviceSupport {
         // means the component is missing, which gives "unsupported".
         val serviceDeclared = try {
             val info = context.packageManager.getServiceInfo(
-                ComponentName(context, "ru.braririo.screen.remote.RemoteAccessibilityService"),
+                ComponentName(context, SERVICE),
                 PackageManager.MATCH_DISABLED_COMPONENTS,
             )
             // The service counts only if both the component and the whole application are enabled.
@@ -41,8 +41,7 @@ internal object TvDeviceSupport {
                 ?.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
                 ?.any { info ->
                     info.resolveInfo.serviceInfo.packageName == context.packageName &&
-                        info.resolveInfo.serviceInfo.name ==
-                        "ru.braririo.screen.remote.RemoteAccessibilityService"
+                        info.resolveInfo.serviceInfo.name == SERVICE
                 } ?: false
         }.getOrDefault(false)
         return state(failure, captureService, serviceDeclared, controlEnabled, controlActive)

@@ -22,19 +22,19 @@ class TvLink(
     }
 
     fun status(): JSONObject {
-        output.writeInt(3)
+        output.writeInt(ContentWire.STATUS)
         output.flush()
         return JSONObject(input.readUTF())
     }
 
     fun library(): JSONObject {
-        output.writeInt(14)
+        output.writeInt(ContentWire.LIBRARY_GET)
         output.flush()
         return ContentWire.readJson(input)
     }
 
     fun contentCommand(command: JSONObject): JSONObject {
-        output.writeInt(15)
+        output.writeInt(ContentWire.LIBRARY_COMMAND)
         ContentWire.writeJson(output, command)
         output.flush()
         return ContentWire.readJson(input)
@@ -47,14 +47,14 @@ class TvLink(
             trustedOnly: Boolean = false,
             opened: (SSLSocket) -> Unit = {},
         ): TvLink {
-            val socket = LocalTls.connect(device.host, device.id, 48733)
+            val socket = LocalTls.connect(device.host, device.id, ContentWire.PORT)
             try {
                 opened(socket)
                 val output = DataOutputStream(BufferedOutputStream(socket.outputStream))
                 val input = DataInputStream(BufferedInputStream(socket.inputStream))
                 val name = "${Build.MANUFACTURER} ${Build.MODEL}".filter { !it.isISOControl() }.take(64)
-                output.writeInt(0x56444331)
-                output.writeInt(if (trustedOnly) 3 else 1)
+                output.writeInt(ContentWire.MAGIC)
+                output.writeInt(if (trustedOnly) ContentWire.TRUSTED_VERSION else ContentWire.VERSION)
                 output.writeUTF(name)
                 output.flush()
                 val nonce = ByteArray(32).also(input::readFully)

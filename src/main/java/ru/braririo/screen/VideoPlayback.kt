@@ -44,7 +44,7 @@ class VideoPlayback(
                 // Release this packet's share of the byte budget reserved in submit as soon as it
                 // leaves the queue.
                 queuedBytes.addAndGet(-packet.data.size.toLong())
-                if (packet.type == 1) {
+                if (packet.type == Wire.CONFIG) {
                     val config = Wire.parseConfig(packet.data)
                     // A new config packet replaces the decoder: the old codec is stopped and
                     // released before one is built for the new size and codec data.
