@@ -70,7 +70,7 @@ object ContentAudio {
   }
 
   fun volume(value: Any) =
-    if ((value !is Int && value !is Long) || (value as Number).toLong() !in 0..100L) {
+    if ((value !is Int && value !is Long) || value.toLong() !in 0..100L) {
       throw IllegalArgumentException("Громкость музыки: от 0 до 100")
-    } else (value as Number).toInt()
+    } else value.toInt()
 }

@@ -26,11 +26,11 @@ object ContentCommands {
                 validSelection(input, clean)
                 val seconds = input.get("seconds")
                 // Only integral JSON numbers count; 2.5 or "10" fail even when in range.
-                require((seconds is Int || seconds is Long) && (seconds as Number).toLong() in 2L..3600L) {
+                require((seconds is Int || seconds is Long) && seconds.toLong() in 2L..3600L) {
                     "Длительность фото: от 2 до 3600 секунд"
                 }
                 clean.put("playlistId", validId(input, "playlistId"))
-                clean.put("seconds", (seconds as Number).toInt())
+                clean.put("seconds", seconds.toInt())
             }
 
             "favorite-play" -> {

@@ -173,8 +173,7 @@ internal class ContentLibrary(
         // the exact prior objects back.
         val backup = ids.associateWith(media::getValue)
         ids.forEach { id ->
-            val item = JSONObject(media.getValue(id).toString()).put("folder", folder)
-            media[id] = item
+            media[id] = JSONObject(media.getValue(id).toString()).put("folder", folder)
         }
         try {
             persist()
@@ -191,12 +190,12 @@ internal class ContentLibrary(
         validId(playlistId)
         val source = playlists[playlistId] ?: error("Плейлист не найден")
         val seconds = input.get("seconds")
-        require((seconds is Int || seconds is Long) && (seconds as Number).toLong() in 2L..3600L) { "Длительность фото: от 2 до 3600 секунд" }
+        require((seconds is Int || seconds is Long) && seconds.toLong() in 2L..3600L) { "Длительность фото: от 2 до 3600 секунд" }
         val items = JSONArray(source.getJSONArray("items").toString())
         // Trashed items still in the playlist count toward the limit until they are purged.
         require(items.length() + ids.size <= MAX_FILES) { "В плейлисте можно сохранить до $MAX_FILES файлов. Дождитесь завершения отмены удаления" }
         ids.forEach { id ->
-            items.put(JSONObject().put("mediaId", id).put("seconds", (seconds as Number).toInt()))
+            items.put(JSONObject().put("mediaId", id).put("seconds", seconds.toInt()))
         }
         val updated = JSONObject(source.toString()).put("items", items)
         playlists[playlistId] = updated

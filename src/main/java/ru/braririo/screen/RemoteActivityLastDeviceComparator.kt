@@ -4,13 +4,12 @@ import android.bluetooth.BluetoothDevice
 import kotlin.comparisons.compareValues
 
 // Orders the device with the last used address first.
-class RemoteActivityLastDeviceComparator<T>(private val last: String) : Comparator<T> {
+class RemoteActivityLastDeviceComparator(private val last: String) : Comparator<BluetoothDevice> {
     /**
-     * compareValues puts false before true, so swapping a and b sorts the matching address first;
-     * a non-BluetoothDevice throws ClassCastException.
+     * compareValues puts false before true, so swapping a and b sorts the matching address first.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as BluetoothDevice).address == last,
-        (a as BluetoothDevice).address == last,
+    override fun compare(a: BluetoothDevice, b: BluetoothDevice): Int = compareValues(
+        b.address == last,
+        a.address == last,
     )
 }

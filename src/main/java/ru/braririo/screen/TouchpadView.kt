@@ -85,12 +85,10 @@ class TouchpadView(
         val contentHeight = iconHeight + if (hints.isEmpty()) 0f else iconGap + hints.size * rowHeight
         // Centres the icon and hints as one block. For example, at 200 dp height with 3 hints the
         // block is 34+12+54=100 dp, so it starts at 50 dp.
-        val iconTop = (height - contentHeight) / 2f
-        val pad = iconTop
+        val top = (height - contentHeight) / 2f
         val left = width / 2f - dp(11f)
         val right = width / 2f + dp(11f)
-        val top = pad
-        val bottom = pad + iconHeight
+        val bottom = top + iconHeight
         paint.color = if (!dark && classic) if (isEnabled) Color.rgb(120, 148, 131) else Color.rgb(162, 176, 165) else palette.muted
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = dp(1.5f)

@@ -164,10 +164,9 @@ object UiControls {
         }
 
     fun key(button: Button) {
-        val context = button.context
         // Only background and animator are restyled; text, padding and size of the key stay as
         // they were.
-        button.background = background(context, false)
+        button.background = background(button.context, false)
         button.backgroundTintList = null
         button.stateListAnimator = null
     }
