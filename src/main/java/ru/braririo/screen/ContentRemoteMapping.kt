@@ -21,9 +21,9 @@ object ContentRemoteMapping {
             )
         }
         val playlists = JSONArray()
-        val source_playlists = source.optJSONArray("playlists") ?: JSONArray()
-        repeat(minOf(source_playlists.length(), 32)) { index ->
-            val item = source_playlists.getJSONObject(index)
+        val sourcePlaylists = source.optJSONArray("playlists") ?: JSONArray()
+        repeat(minOf(sourcePlaylists.length(), 32)) { index ->
+            val item = sourcePlaylists.getJSONObject(index)
             playlists.put(JSONObject().put("id", item.getString("id")).put("title", item.getString("name").take(160)))
         }
         val player = source.optJSONObject("player") ?: JSONObject()

@@ -46,8 +46,8 @@ internal object ContentScheduleTimes {
     }
 
     fun overlaps(first: ContentSchedule, second: ContentSchedule): Boolean =
-        first.enabled && second.enabled && first.overlapsIntervals().any { left ->
-            second.overlapsIntervals().any { right -> left.first < right.second && right.first < left.second }
+        first.enabled && second.enabled && first.weekIntervals().any { left ->
+            second.weekIntervals().any { right -> left.first < right.second && right.first < left.second }
         }
 
     /**
@@ -59,7 +59,7 @@ internal object ContentScheduleTimes {
         values.sorted().joinToString(", ") { listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")[it - 1] }
 
     // Minute-of-week intervals; a window running past the end of the week wraps to its start.
-    private fun ContentSchedule.overlapsIntervals(): List<Pair<Int, Int>> = days.flatMap { day ->
+    private fun ContentSchedule.weekIntervals(): List<Pair<Int, Int>> = days.flatMap { day ->
         val base = (day - 1) * 1_440
         val start = base + startMinutes
         // Example: Sunday 22:00 to 02:00 gives 9,960 to 10,200, split into 9,960..10,080 and

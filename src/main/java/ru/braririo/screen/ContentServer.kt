@@ -217,10 +217,10 @@ class ContentServer(
             val latch = CountDownLatch(1)
             decisions += latch
             val answered = AtomicBoolean(false)
-            approve(peer) { answer, prayed ->
+            approve(peer) { answer, rememberChosen ->
                 if (answered.compareAndSet(false, true)) {
                     allowed = answer
-                    remember = answer && prayed
+                    remember = answer && rememberChosen
                     latch.countDown()
                 }
             }
@@ -244,14 +244,14 @@ class ContentServer(
         val phoneKey = DeviceAuth.readBytes(input, 512)
         // Called only for its check: a key that does not parse throws and ends the session.
         NearbyPairingAuth.publicKey(phoneKey)
-        val ephemeralPublic = ByteArray(32).also(input::readFully)
+        val commitment = ByteArray(32).also(input::readFully)
         val tvNonce = ByteArray(32).also(SecureRandom()::nextBytes)
         output.write(tvNonce); output.flush()
         val phoneNonce = ByteArray(32).also(input::readFully)
         val signature = DeviceAuth.readBytes(input, 128)
         // The comparison code shown on the TV comes from this same transcript, so both screens
         // show one code only if the signed data match.
-        val transcript = NearbyPairingAuth.transcript(phoneNonce, tvNonce, pin, peer, phoneKey, ephemeralPublic)
+        val transcript = NearbyPairingAuth.transcript(phoneNonce, tvNonce, pin, peer, phoneKey, commitment)
         require(NearbyPairingAuth.verify(phoneKey, transcript, signature))
         val id = DeviceAuth.id(phoneKey); val answer = AtomicReference<Pair<Boolean, Boolean>?>(null)
         val phoneConfirmed = AtomicReference<Boolean?>(null)

@@ -215,16 +215,15 @@ internal class ContentViewer(context: Context, private val manualInteraction: ()
             "playlist-append" -> library.appendPlaylist(validated)
             "favorite-play" -> {
                 val mediaId = validated.optString("mediaId")
-                // This local shadows the library field, which is why the lookups below go through
-                // this.library.
-                val library = validated.optString("playlistId")
-                if (mediaId.isNotEmpty()) check(this.library.item(mediaId) != null) { "Файл сценария уже удалён" }
-                else check(this.library.playlist(library) != null) { "Плейлист сценария уже удалён или пуст" }
+                // This local shadows the playlistId field, which this branch does not read.
+                val playlistId = validated.optString("playlistId")
+                if (mediaId.isNotEmpty()) check(library.item(mediaId) != null) { "Файл сценария уже удалён" }
+                else check(library.playlist(playlistId) != null) { "Плейлист сценария уже удалён или пуст" }
                 // The stored picture mode replaces the user's choice before the content starts. It
                 // is applied again afterwards because clear() inside showSaved/startPlaylist calls
                 // applyPictureMode with mode "idle".
                 pictureMode = if (validated.getString("pictureMode") == "fill") TvPictureMode.FILL else TvPictureMode.FIT
-                if (mediaId.isNotEmpty()) showSaved(mediaId, fromStart = true) else startPlaylist(library, fromStart = true)
+                if (mediaId.isNotEmpty()) showSaved(mediaId, fromStart = true) else startPlaylist(playlistId, fromStart = true)
                 applyPictureMode()
             }
             "select" -> showSaved(command.optString("mediaId", command.optString("id")))
@@ -382,7 +381,7 @@ internal class ContentViewer(context: Context, private val manualInteraction: ()
         image.setImageBitmap(canvas); mode = "ink"; applyPictureMode(); setMessage("Холст · ${strokes.size} штрихов"); visibility = VISIBLE; updateState()
     }
 
-    fun showMedia(next: File, mime: String) { clear(); showFile(next, mime, true, 0L) }
+    fun showMedia(file: File, mime: String) { clear(); showFile(file, mime, true, 0L) }
 
     private fun releaseFrame() { handler.removeCallbacks(advancePhoto); handler.removeCallbacks(ticker); seekTarget = -1; seekUntil = 0; audio.stop(); audioCard.visibility = GONE; video.forgetSource(); video.stopPlayback(); image.setImageDrawable(null); bitmap?.recycle(); bitmap = null; temporaryFile?.delete(); temporaryFile = null }
 

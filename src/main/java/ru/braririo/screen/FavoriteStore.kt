@@ -100,17 +100,17 @@ class FavoriteStore(context: Context) {
                 val array = JSONArray(raw)
                 require(array.length() <= MAX_SCENES)
                 List(array.length()) { index ->
-                    val jsonObject = array.getJSONObject(index)
+                    val entry = array.getJSONObject(index)
                     // Keys must match exactly: a missing or extra field discards the whole stored
                     // list, not just that entry.
-                    require(jsonObject.keys().asSequence().toSet() == keys)
+                    require(entry.keys().asSequence().toSet() == keys)
                     FavoriteScene(
-                        jsonObject.getString("id"),
-                        jsonObject.getString("deviceId"),
-                        jsonObject.getString("kind"),
-                        jsonObject.getString("targetId"),
-                        jsonObject.getString("name"),
-                        jsonObject.getString("pictureMode")
+                        entry.getString("id"),
+                        entry.getString("deviceId"),
+                        entry.getString("kind"),
+                        entry.getString("targetId"),
+                        entry.getString("name"),
+                        entry.getString("pictureMode")
                     ).also(::validate)
                 }.also { require(it.map { scene -> scene.id }.distinct().size == it.size) }
             }.getOrDefault(emptyList())

@@ -542,8 +542,8 @@ internal class GamepadView(
         )
         // Landscape here means the width is more than 1.3 times the height; the same test is used
         // in onLayout, place and onDraw.
-        val compact = width > height * 1.3f
-        val stickNominal = dp(if (compact) 108 else 112) * profile.size
+        val landscape = width > height * 1.3f
+        val stickNominal = dp(if (landscape) 108 else 112) * profile.size
         // Stick and button sizes scale with the profile but never drop below 80 dp and 48 dp touch
         // targets.
         val stickSize = maxOf(dp(80), stickNominal.toInt())
@@ -598,9 +598,9 @@ internal class GamepadView(
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        val compact = width > height * 1.3f
+        val landscape = width > height * 1.3f
         val gamepadHeight = if (editing) (height - dp(64)).coerceAtLeast(dp(120)) else height
-        val centerY = if (compact) {
+        val centerY = if (landscape) {
             (gamepadHeight * 0.47f).coerceIn(
                 dp(74).toFloat(),
                 (gamepadHeight - dp(74)).coerceAtLeast(dp(74)).toFloat(),
@@ -608,12 +608,12 @@ internal class GamepadView(
         } else {
             (gamepadHeight * 0.34f).coerceAtMost(dp(190).toFloat())
         }
-        val leftX = if (compact) {
+        val leftX = if (landscape) {
             (width * 0.11f).coerceAtLeast(dp(74).toFloat())
         } else {
             dp(74).toFloat()
         }
-        val rightX = if (compact) {
+        val rightX = if (landscape) {
             (width * 0.89f).coerceAtMost(width - dp(74).toFloat())
         } else {
             width - dp(74).toFloat()
@@ -640,8 +640,8 @@ internal class GamepadView(
         place(buttons.getValue(GamepadButtons.Y), rightX, centerY - dpad)
         // In narrow landscape layouts under 700 dp, L3 and R3 move to the bottom edge instead of
         // sitting beside the sticks.
-        val lowTouchCompact = compact && width < dp(700)
-        val stickY = if (compact) {
+        val lowTouchCompact = landscape && width < dp(700)
+        val stickY = if (landscape) {
             (gamepadHeight * 0.65f).coerceAtMost(
                 (gamepadHeight - dp(if (lowTouchCompact) 110 else 74)).toFloat(),
             )
@@ -649,14 +649,14 @@ internal class GamepadView(
             (gamepadHeight * 0.72f).coerceAtLeast(dp(210).toFloat())
                 .coerceAtMost((gamepadHeight - dp(132)).toFloat())
         }
-        val leftStickX = if (compact) {
+        val leftStickX = if (landscape) {
             // In landscape the sticks are pushed away from the d-pad and face buttons by at least
             // 32 dp plus half a stick width.
             max(width * 0.31f, leftX + dpad + dp(32) + leftStick.measuredWidth / 2f)
         } else {
             width * 0.29f
         }
-        val rightStickX = if (compact) {
+        val rightStickX = if (landscape) {
             min(width * 0.69f, rightX - dpad - dp(32) - rightStick.measuredWidth / 2f)
         } else {
             width * 0.71f
@@ -664,8 +664,8 @@ internal class GamepadView(
         place(leftStick, leftStickX, stickY)
         place(rightStick, rightStickX, stickY)
 
-        val shoulderLeft = if (compact) width * 0.31f else dp(52).toFloat()
-        val shoulderRight = if (compact) width * 0.69f else width - dp(52).toFloat()
+        val shoulderLeft = if (landscape) width * 0.31f else dp(52).toFloat()
+        val shoulderRight = if (landscape) width * 0.69f else width - dp(52).toFloat()
         place(buttons.getValue(GamepadButtons.L1), shoulderLeft - dp(28), dp(24).toFloat())
         place(buttons.getValue(GamepadButtons.L2), shoulderLeft + dp(28), dp(24).toFloat())
         place(buttons.getValue(GamepadButtons.R2), shoulderRight - dp(28), dp(24).toFloat())
@@ -676,13 +676,13 @@ internal class GamepadView(
         place(buttons.getValue(GamepadButtons.START), width / 2f + dp(44), gamepadHeight / 2f - dp(28))
         place(
             buttons.getValue(GamepadButtons.L3),
-            leftStickX + if (compact && !lowTouchCompact) dp(86) else 0,
-            if (lowTouchCompact) (gamepadHeight - dp(24)).toFloat() else stickY + if (compact) 0 else dp(100),
+            leftStickX + if (landscape && !lowTouchCompact) dp(86) else 0,
+            if (lowTouchCompact) (gamepadHeight - dp(24)).toFloat() else stickY + if (landscape) 0 else dp(100),
         )
         place(
             buttons.getValue(GamepadButtons.R3),
-            rightStickX - if (compact && !lowTouchCompact) dp(86) else 0,
-            if (lowTouchCompact) (gamepadHeight - dp(24)).toFloat() else stickY + if (compact) 0 else dp(100),
+            rightStickX - if (landscape && !lowTouchCompact) dp(86) else 0,
+            if (lowTouchCompact) (gamepadHeight - dp(24)).toFloat() else stickY + if (landscape) 0 else dp(100),
         )
         place(
             settings,
@@ -733,20 +733,20 @@ internal class GamepadView(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val p = AppTheme.palette(context)
+        val palette = AppTheme.palette(context)
         val density = resources.displayMetrics.density
         val inset = 2f * density
         body.set(inset, inset, width - inset, height - inset)
         paint.style = Paint.Style.FILL
-        paint.color = p.selected
+        paint.color = palette.selected
         val radius = 36f * density
         canvas.drawRoundRect(body, radius, radius, paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1f * density
-        paint.color = p.line
+        paint.color = palette.line
         canvas.drawRoundRect(body, radius, radius, paint)
         paint.style = Paint.Style.FILL
-        paint.color = p.accent
+        paint.color = palette.accent
         paint.textAlign = Paint.Align.CENTER
         paint.textSize = 12f * density * resources.configuration.fontScale
         if (extras) {
@@ -759,7 +759,7 @@ internal class GamepadView(
             else -> profile.name.take(22)
         }
         canvas.drawText(title, width / 2f, height * 0.45f, paint)
-        paint.color = p.muted
+        paint.color = palette.muted
         paint.textSize = 11f * density * resources.configuration.fontScale
         val landscape = width > height * 1.3f
         val compact = landscape && width < dp(700)

@@ -88,8 +88,8 @@ internal class JoystickView(
         // Capped at 160 dp in landscape and 240 dp otherwise; width is at least 160 dp.
         diameter = minOf(width, dp(if (landscape) 160 else 240))
         // Example: a 240 dp diameter gives 64 dp buttons, limited to a third of the diameter.
-        val button = minOf(dp(if (diameter <= dp(180)) 48 else 64), diameter / 3)
-        buttons.values.forEach { it.measure(MeasureSpec.makeMeasureSpec(button, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(button, MeasureSpec.EXACTLY)) }
+        val buttonSize = minOf(dp(if (diameter <= dp(180)) 48 else 64), diameter / 3)
+        buttons.values.forEach { it.measure(MeasureSpec.makeMeasureSpec(buttonSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(buttonSize, MeasureSpec.EXACTLY)) }
         setMeasuredDimension(View.resolveSize(width, widthSpec), View.resolveSize(diameter, heightSpec))
     }
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -102,8 +102,8 @@ internal class JoystickView(
         buttons.forEach { (direction, button) ->
             val x = centerX + when (direction) { JoystickDirection.LEFT -> -offset; JoystickDirection.RIGHT -> offset; else -> 0f }
             val y = centerY + when (direction) { JoystickDirection.UP -> -offset; JoystickDirection.DOWN -> offset; else -> 0f }
-            val size = button.measuredWidth / 2
-            button.layout(x.toInt() - size, y.toInt() - size, x.toInt() + size, y.toInt() + size)
+            val halfSize = button.measuredWidth / 2
+            button.layout(x.toInt() - halfSize, y.toInt() - halfSize, x.toInt() + halfSize, y.toInt() + halfSize)
         }
     }
     override fun onDraw(canvas: Canvas) {

@@ -125,7 +125,7 @@ class MainActivity : Activity() {
             host == null -> "Подключите ТВ к домашней сети Wi-Fi или Ethernet.\nКод: ${code!!.chunked(4).joinToString(" ")}"
             else -> "Сканируйте QR-код в ВЕДРО на телефоне или введите\nIP: $host\nКод: ${code!!.chunked(4).joinToString(" ")}"
         }
-        poster.setImageBitmap(pair?.let { PairingArtwork.logo(this, it) })
+        poster.setImageBitmap(pair?.let { PairingArtwork.poster(this, it) })
     }
 
     private fun pairing(): Pairing? = host?.let { address -> code?.let { Pairing(address, it) } }

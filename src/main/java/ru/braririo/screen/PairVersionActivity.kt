@@ -112,9 +112,9 @@ class PairVersionActivity : ThemedActivity() {
         // Without a selected TV only the update feed is checked; the TV label already says it is
         // not checked.
         val targetTv = selected ?: return
-        val client2 = PairVersionClient(applicationContext).also { tvClient = it }
+        val versionClient = PairVersionClient(applicationContext).also { tvClient = it }
         thread(name = "braririo-pair-tv") {
-            val result = runCatching { client2.check(targetTv) }
+            val result = runCatching { versionClient.check(targetTv) }
             runOnUiThread {
                 if (token != generation || isDestroyed) return@runOnUiThread
                 tvClient = null

@@ -9,17 +9,17 @@ object PairVersionPolicy {
 
     fun parseStatus(json: String): PairTvVersion {
         require(json.toByteArray(Charsets.UTF_8).size <= 24_000) { "Ответ ТВ слишком большой" }
-        val obj = JSONObject(json)
-        val name = obj.getString("version")
+        val root = JSONObject(json)
+        val name = root.getString("version")
         require(name.length <= 40 && version.matches(name)) { "Неизвестная версия ТВ" }
         fun number(key: String, min: Long, max: Long): Long? {
-            if (!obj.has(key)) return null
-            val value = obj.get(key)
+            if (!root.has(key)) return null
+            val value = root.get(key)
             require(value is Number && value.toString().matches(Regex("[0-9]+"))) { "Некорректный ответ ТВ" }
             return value.toString().toLong().also { require(it in min..max) }
         }
         val protocol = number("contentProtocol", 1, 100)?.toInt() ?: 0
-        val capabilityArray = if (obj.has("capabilities")) obj.getJSONArray("capabilities") else JSONArray()
+        val capabilityArray = if (root.has("capabilities")) root.getJSONArray("capabilities") else JSONArray()
         require(capabilityArray.length() <= 32)
         val capabilities = buildSet {
             for (index in 0 until capabilityArray.length()) {

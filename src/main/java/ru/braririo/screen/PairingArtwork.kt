@@ -66,9 +66,9 @@ internal object PairingArtwork {
         }
         // Integer module size with leftover pixels split evenly. Example: size 508 and width 37
         // give module 13, 481 px drawn, inset 13.
-        val moduleLong = size / matrix.width
-        val module = moduleLong.toFloat()
-        val inset = ((size - moduleLong * matrix.width) / 2).toFloat()
+        val modulePixels = size / matrix.width
+        val module = modulePixels.toFloat()
+        val inset = ((size - modulePixels * matrix.width) / 2).toFloat()
 
         val count = matrix.width - MARGIN * 2
         // Undoes the width formula: width 37 gives (37 − 25) / 4 = version 3.
@@ -116,7 +116,7 @@ internal object PairingArtwork {
         return result
     }
 
-    fun logo(context: Context, pair: Pairing): Bitmap {
+    fun poster(context: Context, pair: Pairing): Bitmap {
         val result = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(result).apply { drawColor(Color.WHITE) }
         val artwork = BitmapFactory.decodeResource(context.resources, R.drawable.braririo_pairing_roots)

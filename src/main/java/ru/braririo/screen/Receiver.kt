@@ -70,11 +70,11 @@ class Receiver(
         require(name.length in 1..64 && name.none(Character::isISOControl))
         // A fresh 32-byte random challenge per connection ties the signature to this session, so
         // an earlier proof cannot be reused.
-        val devicePin = ByteArray(32).also(SecureRandom()::nextBytes)
-        output.write(devicePin); output.flush()
+        val challenge = ByteArray(32).also(SecureRandom()::nextBytes)
+        output.write(challenge); output.flush()
         val publicKey = DeviceAuth.readBytes(input, 512)
         val signature = DeviceAuth.readBytes(input, 128)
-        require(DeviceAuth.verify(publicKey, DeviceAuth.transcript(devicePin, tvPin, name), signature)) { "Invalid device proof" }
+        require(DeviceAuth.verify(publicKey, DeviceAuth.transcript(challenge, tvPin, name), signature)) { "Invalid device proof" }
         val id = DeviceAuth.id(publicKey)
         var allowed = trusted.contains(id)
         // Devices that are already trusted count as remembered without being asked.
@@ -113,7 +113,7 @@ class Receiver(
         var width = 0
         var height = 0
         var started = false
-        var firstPacket: Wire.Packet? = null
+        var configPacket: Wire.Packet? = null
         // Playback failures close the socket, which ends the read loop below and runs the cleanup.
         fun start(hasAudio: Boolean) {
             val target = surface() ?: throw IOException("Экран телевизора закрыт")
@@ -151,7 +151,7 @@ class Receiver(
                     // connection.
                     socket.soTimeout = 12_000
                     // The config packet is kept so a rebuilt decoder can be primed with it.
-                    firstPacket = packet
+                    configPacket = packet
                     status("Подключено · TLS")
                 } else if (packet.type == Wire.VIDEO) {
                     (video ?: throw IOException("Нет параметров видео")).submit(packet)
@@ -171,7 +171,7 @@ class Receiver(
                     if ((packet.flags and Wire.AUDIO_ENDED) != 0 && sync?.withAudio == true) {
                         // Flag 1 drops audio: the pipeline is rebuilt without it, and the saved
                         // config is replayed because the new decoder has no parameters.
-                        stop(); start(false); firstPacket?.let { video!!.submit(it) }
+                        stop(); start(false); configPacket?.let { video!!.submit(it) }
                     }
                     status(String(packet.data, Charsets.UTF_8).take(160))
                 }

@@ -126,7 +126,7 @@ class RemoteActivity : ThemedActivity() {
         adapter = getSystemService(BluetoothManager::class.java)?.adapter
         if (adapter?.isEnabled != true) { status.text = "Включите Bluetooth на телефоне"; return }
         status.text = "Запуск Bluetooth-пульта…"
-        if (adapter?.getProfileProxy(this, profile, BluetoothProfile.HID_DEVICE) != true) status.text = "Телефон не поддерживает Bluetooth-пульт"
+        if (adapter?.getProfileProxy(this, profileListener, BluetoothProfile.HID_DEVICE) != true) status.text = "Телефон не поддерживает Bluetooth-пульт"
     }
 
     override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, results: IntArray) {
@@ -135,7 +135,7 @@ class RemoteActivity : ThemedActivity() {
         else status.text = "Нет разрешения на Bluetooth: пульт не может подключиться к телевизору"
     }
 
-    private val profile = object : BluetoothProfile.ServiceListener {
+    private val profileListener = object : BluetoothProfile.ServiceListener {
         override fun onServiceConnected(id: Int, proxy: BluetoothProfile) {
             hid = proxy as BluetoothHidDevice
             val sdp = BluetoothHidDeviceAppSdpSettings("ВЕДРО Пульт", "Клавиатура, мышь и геймпад", "ВЕДРО",
@@ -162,12 +162,12 @@ class RemoteActivity : ThemedActivity() {
 
     private fun ready(device: BluetoothDevice?) {
         host = device
-        val value = device != null
-        pad.isEnabled = value
-        keyboard.setReady(value)
-        joystick.setReady(value)
-        gamepad.setReady(value)
-        if (!value) keys.clear()
+        val isConnected = device != null
+        pad.isEnabled = isConnected
+        keyboard.setReady(isConnected)
+        joystick.setReady(isConnected)
+        gamepad.setReady(isConnected)
+        if (!isConnected) keys.clear()
         status.text = if (device != null) "Подключено: ${device.name ?: device.address}" else "Телевизор не подключён"
     }
 

@@ -50,9 +50,9 @@ class RemoteControllerOrigin private constructor(
                 uri.scheme == "http" &&
                 uri.host in setOf("10.0.2.2", "127.0.0.1") &&
                 uri.port == 48740
-            val hasOnlyOriginParts = uri.scheme == "https" || localDebug
+            val schemeAllowed = uri.scheme == "https" || localDebug
             require(
-                hasOnlyOriginParts &&
+                schemeAllowed &&
                     !uri.host.isNullOrBlank() &&
                     !uri.isOpaque &&
                     uri.rawUserInfo == null &&

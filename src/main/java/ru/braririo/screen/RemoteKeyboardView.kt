@@ -190,14 +190,14 @@ class RemoteKeyboardView(
         }
         // Long press on "е" and "ь" types "ё" and "ъ"
         if (character == 'е' || character == 'ь') {
-            val yo = if (character == 'е') 'ё' else 'ъ'
-            keyButton.tooltipText = "$character / $yo"
+            val alternate = if (character == 'е') 'ё' else 'ъ'
+            keyButton.tooltipText = "$character / $alternate"
             // Returning true consumes the long press, so the short-press character is not also
             // sent.
             keyButton.setOnLongClickListener {
                 if (ready) {
                     // Always encoded as Russian, since ё and ъ exist only there.
-                    send(HidReports.text((if (shift) yo.uppercaseChar() else yo).toString(), true).single()
+                    send(HidReports.text((if (shift) alternate.uppercaseChar() else alternate).toString(), true).single()
                         .let {
                             it.copy(modifier = it.modifier or
                                 (if (control) 1 else 0) or

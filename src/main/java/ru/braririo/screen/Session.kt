@@ -175,10 +175,10 @@ object Session {
             val feedback = thread(name = "braririo-screen-feedback") {
                 runCatching {
                     while (true) {
-                        val feedback = Wire.read(input)
-                        if (feedback.type != Wire.FEEDBACK) continue
+                        val packet = Wire.read(input)
+                        if (packet.type != Wire.FEEDBACK) continue
                         val before = bitrate.bitrate
-                        val backlogMs = ((sentPts - feedback.pts) / 1000).coerceAtLeast(0)
+                        val backlogMs = ((sentPts - packet.pts) / 1000).coerceAtLeast(0)
                         val rate = bitrate.sample(SystemClock.elapsedRealtime(), backlogMs, writeMs)
                         if (rate != before) codec.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, rate) })
                     }

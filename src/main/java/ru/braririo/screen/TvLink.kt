@@ -72,7 +72,7 @@ class TvLink(
                 output.flush()
                 if(!input.readBoolean())error("Подключение отклонено на ТВ")
                 val paired = input.readBoolean()
-                val desktopName = input.readUTF()
+                val televisionName = input.readUTF()
                     .filter { !it.isISOControl() }
                     .take(64)
                 val devices = DeviceStore(context, "televisions")
@@ -80,7 +80,7 @@ class TvLink(
                 devices.save(
                     SavedDevice(
                         id = fingerprint,
-                        name = current?.name ?: desktopName.ifBlank { "Телевизор" },
+                        name = current?.name ?: televisionName.ifBlank { "Телевизор" },
                         host = device.host,
                         bluetooth = current?.bluetooth.orEmpty(),
                     ),

@@ -77,10 +77,10 @@ object TvUi {
     /**
      * Converts dp to pixels and truncates. For example, 20 dp at density 2.0 gives 40 px.
      */
-    private fun Int.saveFavoriteDp(activity: Activity) = (this * activity.resources.displayMetrics.density).toInt()
+    private fun Int.dp(activity: Activity) = (this * activity.resources.displayMetrics.density).toInt()
 
     fun saveFavorite(activity: Activity, item: JSONObject, playlist: Boolean) {
-        val box = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(20.saveFavoriteDp(activity), 8.saveFavoriteDp(activity), 20.saveFavoriteDp(activity), 8.saveFavoriteDp(activity)) }
+        val box = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(20.dp(activity), 8.dp(activity), 20.dp(activity), 8.dp(activity)) }
         val name = EditText(activity).apply { hint = "Название сценария"; contentDescription = hint; isSingleLine = true; setText(item.getString("name")) }
         val fit = CheckBox(activity).apply { text = "Заполнить экран (края могут быть обрезаны)" }
         box.addView(name); box.addView(fit)

@@ -34,18 +34,18 @@ object Wire {
     fun localIpv4(value: String): String {
         val s = value.trim()
         require(s.matches(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}"))) { "Введите IPv4 телевизора" }
-        val p = s.split(".").map(String::toInt)
-        require(p.all { it in 0..255 }) { "Неверный IP-адрес" }
+        val octets = s.split(".").map(String::toInt)
+        require(octets.all { it in 0..255 }) { "Неверный IP-адрес" }
         /**
          * Only the private ranges 10/8, 172.16/12 and 192.168/16 are accepted.
          */
-        require(p[0] == 10 || p[0] == 172 && p[1] in 16..31 || p[0] == 192 && p[1] == 168) {
+        require(octets[0] == 10 || octets[0] == 172 && octets[1] in 16..31 || octets[0] == 192 && octets[1] == 168) {
             "Нужен адрес телевизора в домашней сети"
         }
         /**
          * Rejoining the parsed numbers drops leading zeros, so "010" becomes 10.
          */
-        return p.joinToString(".")
+        return octets.joinToString(".")
     }
 
     fun normalizeCode(value: String): String {
