@@ -175,7 +175,7 @@ class ContentServer(
                 }
                 ContentWire.STATUS -> output.writeUTF(snapshot().put("version", "1.1.0").put("versionCode", 34).put("contentProtocol", 1)
                     .put("capabilities", JSONArray(ContentLibrary.CAPABILITIES)).put("limits", library.limits()).toString())
-                4, 5, 6 -> { command(op, 0); output.writeBoolean(true) }
+                ContentWire.PAUSE, ContentWire.PLAY, ContentWire.CLEAR -> { command(op, 0); output.writeBoolean(true) }
                 ContentWire.SEEK -> { val delta = input.readInt(); require(delta == -10 || delta == 10); command(ContentWire.SEEK, delta); output.writeBoolean(true) }
                 // Reply size is checked on the re-serialised request, so the limit applies to its
                 // compact form.

@@ -108,7 +108,7 @@ class MainActivity : Activity() {
             { viewer.playbackStatus().getJSONObject("player").optString("playlistId") == it.playlistId }, { viewer.clear() })
         server = ContentServer(this, MainActivityPhoneRequest(this), { strokes -> runOnUiThread { viewer.showInk(strokes) } },
             { file, type -> runOnUiThread { viewer.showMedia(file, type) } },
-            { op, delta -> runOnUiThread { when (op) { 4 -> viewer.play(); 5 -> viewer.pause(); 6 -> viewer.clear(); else -> viewer.seek(delta) } } },
+            { op, delta -> runOnUiThread { when (op) { ContentWire.PAUSE -> viewer.pause(); ContentWire.PLAY -> viewer.play(); ContentWire.CLEAR -> viewer.clear(); else -> viewer.seek(delta) } } },
             MainActivityServerSnapshot(this), MainActivityServerCommands(this), MainActivityNearbyComputerRequest(this)).also { it.start() }
         receiver = Receiver(DeviceStore(this, "phones"), { video.holder.surface?.takeIf { it.isValid } },
             { value -> runOnUiThread { code = value; status.text = "Готов к подключению · TLS"; showPairing() } }, MainActivityPhoneRequest(this),

@@ -122,6 +122,16 @@ class TvRoleTest {
             val stopped = background { tv.contentCommand(JSONObject().put("action", "stop")) }
             assertEquals("idle", stopped.getJSONObject("state").getJSONObject("player").getString("mode"))
             assertFalse(badge.isShown)
+            // Op 2: a photo plays; PAUSE pauses it and PLAY plays it again.
+            val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+            assertTrue(background { tv.output.apply { writeInt(ContentWire.MEDIA); writeUTF("image/png"); writeLong(png.size.toLong()); write(png); write(MessageDigest.getInstance("SHA-256").digest(png)); flush() }; tv.input.readBoolean() })
+            fun playing() = activity.executeContentCommand(JSONObject().put("action", "status")).getJSONObject("state").getJSONObject("player").getBoolean("playing")
+            until { activity.diagnosticSnapshot().getString("mode") == "photo" && playing() }
+            listOf(ContentWire.PAUSE to false, ContentWire.PLAY to true).forEach { (op, expected) ->
+                assertTrue(background { tv.output.writeInt(op); tv.output.flush(); tv.input.readBoolean() })
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(expected, playing())
+            }
         }
         assertEquals(1, DeviceStore(activity, "phones").list().size)
     }
