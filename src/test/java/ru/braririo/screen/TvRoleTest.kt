@@ -101,6 +101,7 @@ class TvRoleTest {
     }
 
     private fun latest() = ShadowAlertDialog.getLatestAlertDialog()
+    private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
     @Test
     fun phonePairsWithConsentAndDrivesThePlayer() {
@@ -123,7 +124,7 @@ class TvRoleTest {
             assertEquals("idle", stopped.getJSONObject("state").getJSONObject("player").getString("mode"))
             assertFalse(badge.isShown)
             // Op 2: a photo plays; PAUSE pauses it and PLAY plays it again.
-            val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+            val png = png()
             assertTrue(background { tv.output.apply { writeInt(ContentWire.MEDIA); writeUTF("image/png"); writeLong(png.size.toLong()); write(png); write(MessageDigest.getInstance("SHA-256").digest(png)); flush() }; tv.input.readBoolean() })
             fun playing() = activity.executeContentCommand(JSONObject().put("action", "status")).getJSONObject("state").getJSONObject("player").getBoolean("playing")
             until { activity.diagnosticSnapshot().getString("mode") == "photo" && playing() }
@@ -182,7 +183,7 @@ class TvRoleTest {
     @Config(instrumentedPackages = ["ru.braririo.screen"])
     fun scheduleStartsAndStopsItsPlaylist() {
         val library = ContentLibrary.get(activity)
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val png = png()
         val sha = MessageDigest.getInstance("SHA-256").digest(png).joinToString("") { "%02x".format(it) }
         val owner = "ab".repeat(32)
         val upload = library.beginUpload(owner, JSONObject().put("id", "frame").put("name", "Кадр").put("mime", "image/png").put("size", png.size).put("sha256", sha)).getString("uploadId")
