@@ -101,6 +101,7 @@ class TvRoleTest {
     }
 
     private fun latest() = ShadowAlertDialog.getLatestAlertDialog()
+    private fun player() = activity.executeContentCommand(JSONObject().put("action", "status")).getJSONObject("state").getJSONObject("player")
     private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
     @Test
@@ -126,12 +127,11 @@ class TvRoleTest {
             // Op 2: a photo plays; PAUSE pauses it and PLAY plays it again.
             val png = png()
             assertTrue(background { tv.output.apply { writeInt(ContentWire.MEDIA); writeUTF("image/png"); writeLong(png.size.toLong()); write(png); write(MessageDigest.getInstance("SHA-256").digest(png)); flush() }; tv.input.readBoolean() })
-            fun playing() = activity.executeContentCommand(JSONObject().put("action", "status")).getJSONObject("state").getJSONObject("player").getBoolean("playing")
-            until { activity.diagnosticSnapshot().getString("mode") == "photo" && playing() }
+            until { activity.diagnosticSnapshot().getString("mode") == "photo" && player().getBoolean("playing") }
             listOf(ContentWire.PAUSE to false, ContentWire.PLAY to true).forEach { (op, expected) ->
                 assertTrue(background { tv.output.writeInt(op); tv.output.flush(); tv.input.readBoolean() })
                 shadowOf(Looper.getMainLooper()).idle()
-                assertEquals(expected, playing())
+                assertEquals(expected, player().getBoolean("playing"))
             }
         }
         assertEquals(1, DeviceStore(activity, "phones").list().size)
@@ -197,7 +197,6 @@ class TvRoleTest {
             .put("days", JSONArray().put(opens.dayOfWeek.value)).put("startMinutes", minute).put("endMinutes", (minute + 2) % 1440)
             .put("enabled", true).put("pictureMode", "fill"))
         assertTrue(saved.toString(), saved.getBoolean("ok"))
-        fun player() = activity.executeContentCommand(JSONObject().put("action", "status")).getJSONObject("state").getJSONObject("player")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         assertEquals(playlist, player().getString("playlistId"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
